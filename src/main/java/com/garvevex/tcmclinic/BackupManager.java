@@ -146,7 +146,7 @@ public class BackupManager {
         }
 
         ArrayList<String> list = new ArrayList<>();
-        AttachmentDao.getInstance().collectPhotoPaths(list);
+        AttachmentDao.getInstance().getFilenames(list);
 
         if (list.isEmpty()) {
             Log.d(TAG, "No document to backup");

@@ -40,21 +40,21 @@ import com.garvevex.tcmclinic.doctor.ViewDoctorsActivity;
 import com.garvevex.tcmclinic.patient.ViewPatientsActivity;
 import com.garvevex.tcmclinic.visit.ViewVisitsActivity;
 
-import a2.InstallStateUpdatedListener;
-import b.StartActivityForResult;
-import d.ActionBar;
-import d.ActionBarDrawerToggle;
-import d.AppCompatActivity;
-import f2.OnSuccessListener;
-import g2.SignatureVerifier;
-import w1.AppUpdateInfo;
-import w1.AppUpdateManager;
-import w1.AppUpdateManagerFactory;
-import y0.AcknowledgePurchaseParams;
-import y0.AcknowledgePurchaseResponseListener;
-import y0.BillingClientStateListener;
-import y0.PurchasesResponseListener;
-import y0.PurchasesUpdatedListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.tasks.OnSuccessListener;
+import security.Security;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   private final InstallStateUpdatedListener installListener = installState -> {
     // A downloaded update shows the install prompt, and once it is installed the listener removes
     // itself. updateManager is null until setupUpdates runs, hence the check.
-    if (installState.c() == InstallStatus.DOWNLOADED) {
+    if (installState.installStatus() == InstallStatus.DOWNLOADED) {
       showUpdateSnackbar();
-    } else if (installState.c() == InstallStatus.INSTALLED && updateManager != null) {
-      updateManager.d(this.installListener);
+    } else if (installState.installStatus() == InstallStatus.INSTALLED && updateManager != null) {
+      updateManager.unregisterListener(this.installListener);
     }
   };
 
@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
    * The three launchers differ only in what follows a pick: folderLauncher just saves the folder,
    * and the other two also back up or restore.
    */
-  private final ActivityResultLauncher<Intent> folderLauncher = u(
-          new StartActivityForResult(), result -> getPickedUri(result)
+  private final ActivityResultLauncher<Intent> folderLauncher = registerForActivityResult(
+          new ActivityResultContracts.StartActivityForResult(), result -> getPickedUri(result)
   );
 
-  private final ActivityResultLauncher<Intent> backupLauncher = u(
-          new StartActivityForResult(), result -> {
+  private final ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(
+          new ActivityResultContracts.StartActivityForResult(), result -> {
             Uri uri = getPickedUri(result);
             if (uri != null) {
               backupData(uri);
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           }
   );
 
-  private final ActivityResultLauncher<Intent> restoreLauncher = u(
-          new StartActivityForResult(), result -> {
+  private final ActivityResultLauncher<Intent> restoreLauncher = registerForActivityResult(
+          new ActivityResultContracts.StartActivityForResult(), result -> {
             Uri uri = getPickedUri(result);
             if (uri != null) {
               restoreData(uri);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     context = this;
     // The database is opened before the drawer and billing setup. Exit closes it, and a successful
     // restore opens it again.
-    DatabaseHelper.getInstance(this).open();
+    DatabaseHelper.getInstance(this).openDatabase();
     setupDrawer();
     // Premium state starts false on every create and is set only by the billing queries that
     // follow. connectBilling must therefore run after this line.
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     // restore. Unknown codes do nothing.
     switch (action) {
       case 1:
-        folderLauncher.a(createFolderIntent());
+        folderLauncher.launch(createFolderIntent());
         break;
       case 2:
         confirmBackup();
@@ -243,10 +243,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           public void onClick(DialogInterface dialog, int until) {
             switch (mode) {
               case 2:
-                backupLauncher.a(createFolderIntent());
+                backupLauncher.launch(createFolderIntent());
                 break;
               case 3:
-                restoreLauncher.a(createFolderIntent());
+                restoreLauncher.launch(createFolderIntent());
                 break;
                 default:
             }
@@ -295,12 +295,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   private void backupData(Uri pickedUri) {
     // Each step runs only if the previous one returned SUCCESS. The toast therefore reports the
     // first step that failed, and later steps are skipped.
-    BackupManager.BackupResult backupRet = BackupManager.getInstance(context).prepareBackup(context, pickedUri);
+    BackupManager.BackupResult backupRet = BackupManager.getInstance(context).backupFigures(context, pickedUri);
     if (backupRet == BackupManager.BackupResult.SUCCESS) {
       backupRet = BackupManager.getInstance(context).backupDatabase(context, pickedUri);
     }
     if (backupRet == BackupManager.BackupResult.SUCCESS) {
-      backupRet = BackupManager.getInstance(context).backupPreferences(context, pickedUri);
+      backupRet = BackupManager.getInstance(context).backupDocuments(context, pickedUri);
     }
     Toast toast;
     if (backupRet == BackupManager.BackupResult.SUCCESS) {
@@ -316,13 +316,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
   //  设置检查程序更新
   private void setupUpdates() {
-    updateManager = AppUpdateManagerFactory.a(this);
-    updateManager.a(installListener);
-    updateManager.b().c(new OnSuccessListener<AppUpdateInfo>() {
+    updateManager = AppUpdateManagerFactory.create(this);
+    updateManager.registerListener(installListener);
+    updateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
-      public void b(AppUpdateInfo updateInfo) {
-        if (updateInfo.d() == UpdateAvailability.UPDATE_AVAILABLE &&
-            updateInfo.b(AppUpdateType.FLEXIBLE)){
+      public void onSuccess(AppUpdateInfo updateInfo) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+            updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
           MyApplication app = MyApplication.getInstance();
           // The flexible update flow starts only while the ready flag is true. The flag is cleared
           // before the request so another check does not prompt again, and only onBackPressed here
@@ -330,14 +330,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           if (app.isReady()) {
             app.setReady(false);
             try {
-              updateManager.c(updateInfo, AppUpdateType.FLEXIBLE,
+              updateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE,
                       MainActivity.this, 1);
             } catch (Exception e) {
               // A failure to start the update flow is only logged, and the check is not retried.
               e.printStackTrace();
             }
           }
-        } else if (updateInfo.a() == InstallStatus.DOWNLOADED) {
+        } else if (updateInfo.installStatus() == InstallStatus.DOWNLOADED) {
           showUpdateSnackbar();
         }
       }
@@ -347,17 +347,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   // 程序更新提示
   private void showUpdateSnackbar() {
     // LENGTH_INDEFINITE keeps the prompt up until the user acts on it or it is replaced.
-    Snackbar snackbar = Snackbar.Y(
+    Snackbar snackbar = Snackbar.make(
             findViewById(R.id.drawerLayout_main),
             getText(R.string.text_update_has_been_downloaded),
             Snackbar.LENGTH_INDEFINITE);
-    snackbar.a0(getText(R.string.text_install), view -> {
+    snackbar.setAction(getText(R.string.text_install), view -> {
       if (updateManager != null) {
-        updateManager.e();
+        updateManager.completeUpdate();
       }
     });
-    snackbar.b0(Color.YELLOW);
-    snackbar.O();
+    snackbar.setActionTextColor(Color.YELLOW);
+    snackbar.show();
   }
 
   //  设置弹出窗口
@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   private Uri getPickedUri(ActivityResult result) {
     // Returns null when the result is not RESULT_OK or carries no intent. An intent without data
     // also yields null, and then nothing is saved.
-    if (result.k() == RESULT_OK) {
-      Intent intent = result.j();
+    if (result.getResultCode() == RESULT_OK) {
+      Intent intent = result.getData();
       if (intent != null) {
         Uri pickedUri = intent.getData();
         if (pickedUri != null) {
@@ -450,9 +450,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                   .show();
         }
         else {
-          // The upgrade dialog opens only when billingClient.b() returns true; otherwise the tap
+          // The upgrade dialog opens only when billingClient.isReady() returns true; otherwise the tap
           // does nothing visible.
-          if (billingClient.b()) {
+          if (billingClient.isReady()) {
             UpgradeDialog.PremiumUnlockListener listener = new UpgradeDialog.PremiumUnlockListener() {
               @Override
               public void onPremiumUnlocked() {
@@ -504,9 +504,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         break;
     }
 
-    // Every item, whether handled above or not, also passes through drawerToggle.g and then super.
+    // Every item, whether handled above or not, also passes through drawerToggle.onOptionsItemSelected and then super.
     // A true result from the toggle ends the call there.
-    if (drawerToggle.g(item)) {
+    if (drawerToggle.onOptionsItemSelected(item)) {
       return true;
     } else {
       return super.onOptionsItemSelected(item);
@@ -519,14 +519,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     // drawerToggle is created in setupDrawer during onCreate, which must run first;
     // onConfigurationChanged depends on it as well.
-    drawerToggle.l();
+    drawerToggle.syncState();
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    drawerToggle.f(newConfig);
+    drawerToggle.onConfigurationChanged(newConfig);
   }
 
   private void setupDrawer() {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       // attachBaseContext reads the language again and the drawer is rebuilt. Tapping the option
       // that is already selected changes nothing.
       if (parentItem.getSelectedIndex() != childPosition) {
-        parentItem.setSelectedIndex(context, childPosition);
+        parentItem.select(context, childPosition);
         adapter.notifyDataSetChanged();
         finish();
         startActivity(getIntent());
@@ -554,10 +554,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       return false;
     });
 
-    ActionBar ab = G();
+    ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
-      ab.v(true);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeButtonEnabled(true);
     }
 
     final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout_main);
@@ -570,24 +570,24 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         R.string.text_close_drawer) {
       // One drawer callback restores originalTitle and the other shows settingsTitle. Both
       // invalidate the menu so onPrepareOptionsMenu runs again.
-      public void d(View view) {
-        super.d(view);
+      public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         if (ab != null) {
-          ab.x(originalTitle);
+          ab.setTitle(originalTitle);
           invalidateOptionsMenu();
         }
       }
 
-      public void b(View view) {
-        super.b(view);
+      public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         if (ab != null) {
-          ab.x(settingsTitle);
+          ab.setTitle(settingsTitle);
           invalidateOptionsMenu();
         }
       }
     };
-    drawerToggle.j(true);
-    drawerLayout.a(drawerToggle);
+    drawerToggle.setDrawerIndicatorEnabled(true);
+    drawerLayout.addDrawerListener(drawerToggle);
   }
 
   private void showPasswordDialog(int action, String password) {
@@ -666,17 +666,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void restoreData(Uri pickedUri) {
-    BackupManager.BackupResult restoreRet = BackupManager.getInstance(context).prepareRestore(context, pickedUri);
+    BackupManager.BackupResult restoreRet = BackupManager.getInstance(context).restoreFigures(context, pickedUri);
     if (restoreRet == BackupManager.BackupResult.SUCCESS) {
       restoreRet = BackupManager.getInstance(context).restoreDatabase(context, pickedUri);
     }
     if (restoreRet == BackupManager.BackupResult.SUCCESS) {
-      restoreRet = BackupManager.getInstance(context).restorePreferences(context, pickedUri);
+      restoreRet = BackupManager.getInstance(context).restoreDocuments(context, pickedUri);
     }
     Toast toast;
     if (restoreRet == BackupManager.BackupResult.SUCCESS) {
       // The database is opened again only after all three restore steps succeed.
-      DatabaseHelper.getInstance(context).open();
+      DatabaseHelper.getInstance(context).openDatabase();
       toast = Toast.makeText(context, getText(R.string.text_restore_data_success), Toast.LENGTH_SHORT);
     } else {
       // A missing backup file gets its own message instead of the generic error text.
@@ -705,32 +705,32 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void connectBilling() {
-    billingClient = BillingClient.d(this).b()
-            .c(this)
-            .a();
-    billingClient.h(new BillingClientStateListener() {
+    billingClient = BillingClient.newBuilder(this).enablePendingPurchases()
+            .setListener(this)
+            .build();
+    billingClient.startConnection(new BillingClientStateListener() {
 
       @Override
-      public void a() {
+      public void onBillingServiceDisconnected() {
         Log.e(tag, "Failed to connect to billing client");
         onBillingFinished();
       }
 
       @Override
-      public void b(BillingResult billingResult) {
+      public void onBillingSetupFinished(BillingResult billingResult) {
         // Owned in-app purchases are queried only when setup returns OK, while onBillingFinished
         // runs in either case.
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
           Log.i(tag, "Connected to billing client");
-          billingClient.f(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+          billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
               for (Purchase purchase : purchases) {
-                // Premium needs all three: the PURCHASED state, a passing SignatureVerifier.c
+                // Premium needs all three: the PURCHASED state, a passing Security.verifyPurchase
                 // check, and a product list containing "garvevex.premium".
-                if (purchase.b() == Purchase.PurchaseState.PURCHASED &&
-                        SignatureVerifier.c(purchase.a(), purchase.d())) {
-                  if (purchase.e().contains("garvevex.premium")) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+                        Security.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
+                  if (purchase.getSkus().contains("garvevex.premium")) {
                     MyApplication.getInstance().setBusy(true);
                     refreshMenu();
                     Log.i(tag, "It is Premium version");
@@ -746,13 +746,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   @Override
-  public void h(BillingResult billingResult, List<Purchase> purchases) {
-    // With OK and a list, each purchase failing SignatureVerifier.c is skipped with a toast and
+  public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+    // With OK and a list, each purchase failing Security.verifyPurchase is skipped with a toast and
     // the rest go to handlePurchase. OK with a null list falls through to the generic error
     // branch.
-    if (billingResult.a() == BillingClient.BillingResponseCode.OK && purchases != null) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
       for (Purchase purchase : purchases) {
-        if (!SignatureVerifier.c(purchase.a(), purchase.d())) {
+        if (!Security.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
           Log.i(tag, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
           Toast.makeText(context, context.getText(R.string.text_purchase_invalid),
                   Toast.LENGTH_SHORT).show();
@@ -760,18 +760,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           handlePurchase(purchase);
         }
       }
-    } else if (billingResult.a() == BillingClient.BillingResponseCode.USER_CANCELED) {
+    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
       Log.i(tag, "User cancelled purchase");
       Toast.makeText(context, context.getText(R.string.text_purchase_cancelled),
               Toast.LENGTH_SHORT).show();
-    } else if (billingResult.a() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
       // For an item already owned, the owned-purchase query runs again so the busy flag is set
       // from the verified record.
       queryOwnedPremium();
       Toast.makeText(context, context.getText(R.string.text_already_premium),
               Toast.LENGTH_SHORT).show();
     } else {
-      Log.e(tag, "Error happened in purchase, billingResult = " + billingResult.a());
+      Log.e(tag, "Error happened in purchase, billingResult = " + billingResult.getResponseCode());
       Toast.makeText(context, context.getText(R.string.text_purchase_error),
               Toast.LENGTH_SHORT).show();
     }
@@ -788,18 +788,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void queryOwnedPremium() {
-    billingClient.f(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
       @Override
-      public void a(BillingResult result, List<Purchase> owned) {
+      public void onQueryPurchasesResponse(BillingResult result, List<Purchase> owned) {
         // A null list leaves the state unchanged. The same three checks as in connectBilling
         // decide premium.
         if (owned == null) {
           return;
         }
         for (Purchase purchase : owned) {
-          if (purchase.b() == Purchase.PurchaseState.PURCHASED &&
-                  SignatureVerifier.c(purchase.a(), purchase.d()) &&
-                  purchase.e().contains("garvevex.premium")) {
+          if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+                  Security.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature()) &&
+                  purchase.getSkus().contains("garvevex.premium")) {
             MyApplication.getInstance().setBusy(true);
             refreshMenu();
           }
@@ -812,19 +812,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     // Only the PURCHASED state unlocks premium; any other state, such as pending, changes nothing
     // here.
-    if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
       MyApplication.getInstance().setBusy(true);
       refreshMenu();
       // Google Play refunds purchases that are never acknowledged, so unacknowledged ones are
       // acknowledged here. The thank-you dialog appears only when acknowledgement returns OK, and
       // never for a purchase acknowledged earlier.
-      if (!purchase.f()) {
-        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.b().b(purchase.c()).a();
-        billingClient.a(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
+      if (!purchase.isAcknowledged()) {
+        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        billingClient.acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
           @Override
-          public void a(BillingResult billingResult) {
-            Log.e(tag, "Acknowledge billingResult = " + billingResult.a());
-            if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+          public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            Log.e(tag, "Acknowledge billingResult = " + billingResult.getResponseCode());
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
               AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
               builder.setTitle(R.string.text_thank_you)
                   .setMessage(context.getResources().getText(R.string.text_now_premium))
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     // Unregisters the install listener so the update manager keeps no reference to this destroyed
     // activity.
     if (updateManager != null) {
-      updateManager.d(installListener);
+      updateManager.unregisterListener(installListener);
     }
   }
 

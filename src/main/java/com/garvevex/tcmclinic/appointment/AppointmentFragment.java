@@ -685,8 +685,8 @@ public class AppointmentFragment extends Fragment {
     private void saveAppointment() {
         // Only stored records (id above 0) are written. A new appointment changes in memory only.
         // Every write shows a toast.
-        if (this.appointment.id > 0) {
-            AppointmentDatabase.getInstance().update2(this.appointment.id, this.appointment);
+        if (this.appointment.index > 0) {
+            AppointmentDatabase.getInstance().update2(this.appointment.index, this.appointment);
             Toast.makeText(
                     context,
                     context.getResources().getText(R.string.text_record_updated),

@@ -10,13 +10,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.garvevex.tcmclinic.R;
-import d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Edits one stored appointment, chosen by the "appointment_index" extra. Returns RESULT_OK to the
  * caller after a change or a delete, so the caller's list can reload.
  */
-public class EditAppointmentActivity extends d_2
+public class EditAppointmentActivity extends AppCompatActivity
     implements AppointmentFragment.ReadyListener {
 
     private Context context;
@@ -32,7 +32,7 @@ public class EditAppointmentActivity extends d_2
     public void onReady() {
         // Uses the index read in onCreate. If no row has that index, getById gives null.
         Appointment appointment = AppointmentDatabase.getInstance().getById(appointmentIndex);
-        fragment = (AppointmentFragment) x().g0(R.id.frag_appointment);
+        fragment = (AppointmentFragment) getSupportFragmentManager().findFragmentById(R.id.frag_appointment);
         if (fragment != null)
             fragment.setAppointment(appointment);
     }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garvevex.tcmclinic.R;
-import d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows a fixed list of search results passed in by the search dialog. There is no add button, and
  * edits are not reported back here.
  */
-public class ViewAppointmentSearchResultActivity extends d_2 {
+public class ViewAppointmentSearchResultActivity extends AppCompatActivity {
 
     private Context context;
 

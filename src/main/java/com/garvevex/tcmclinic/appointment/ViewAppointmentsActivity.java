@@ -12,9 +12,10 @@ import android.widget.ListView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garvevex.tcmclinic.R;
-import d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -22,13 +23,13 @@ import java.util.ArrayList;
  * Main list of all appointments, newest date first. It reloads from the database whenever the add
  * or edit screen returns RESULT_OK.
  */
-public class ViewAppointmentsActivity extends d_2 {
+public class ViewAppointmentsActivity extends AppCompatActivity {
     private Context context;
     private ArrayList<Appointment> appointments;
     private ArrayAdapter<Appointment> adapter;
 
     private void onEditResult(ActivityResult result) {
-        if (result.k() == RESULT_OK)
+        if (result.getResultCode() == RESULT_OK)
             reloadAppointments();
     }
 
@@ -43,7 +44,7 @@ public class ViewAppointmentsActivity extends d_2 {
      * One launcher serves both the add and the edit screens, so both paths end in onEditResult.
      */
     private final ActivityResultLauncher<Intent> editLauncher =
-        u(new b.d_2(), this::onEditResult);
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEditResult);
 
 
     @Override

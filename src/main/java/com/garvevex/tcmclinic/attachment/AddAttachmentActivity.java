@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.garvevex.tcmclinic.R;
 
-public class AddAttachmentActivity extends d.d_2
+public class AddAttachmentActivity extends androidx.appcompat.app.AppCompatActivity
         implements AttachmentFragment.LoadListener {
 
     private Context context;
@@ -19,8 +19,8 @@ public class AddAttachmentActivity extends d.d_2
     public void onFragmentReady() {
         Attachment record = new Attachment();
         record.patientId = getIntent().getLongExtra("patient_id", 0);
-        fragment = (AttachmentFragment) x()
-                .g0(R.id.frag_attachment);
+        fragment = (AttachmentFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.frag_attachment);
         if (fragment != null)
             fragment.setAttachment(record);
     }

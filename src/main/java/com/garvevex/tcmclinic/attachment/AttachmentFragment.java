@@ -17,10 +17,13 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.garvevex.tcmclinic.FormatUtils;
 import com.garvevex.tcmclinic.R;
+
+import dialog.TextEntryDialog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -47,17 +50,17 @@ public class AttachmentFragment extends Fragment {
     private TextView notesView;
 
     private final ActivityResultLauncher<Intent> filePicker =
-            registerForActivityResult(new b.d_2(), (result) -> onFilePicked(result));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onFilePicked(result));
 
     public AttachmentFragment() {
         super(R.layout.fragment_attachment);
     }
 
     @Override
-    public void N0(View view, Bundle savedInstanceState) {
-        super.N0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        context = r();
+        context = getContext();
 
         titleView = (TextView) view.findViewById(R.id.tv_title);
         filenameView = (TextView) view.findViewById(R.id.tv_filename);
@@ -96,14 +99,14 @@ public class AttachmentFragment extends Fragment {
     }
 
     private void editNotes() {
-        final g2.a_2 dialog = new g2.a_2(context,
+        final TextEntryDialog dialog = new TextEntryDialog(context,
                 context.getResources().getString(R.string.text_colon_notes));
-        dialog.f(attachment.notes);
+        dialog.setInitialText(attachment.notes);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                 if (dialog.e()) {
-                     attachment.notes = dialog.d();
+                 if (dialog.isConfirmed()) {
+                     attachment.notes = dialog.getText();
                      saveChanges();
                      notesView.setText(attachment.notes);
                  }
@@ -113,14 +116,14 @@ public class AttachmentFragment extends Fragment {
     }
 
     private void editTitle() {
-        final g2.a_2 dialog = new g2.a_2(context,
+        final TextEntryDialog dialog = new TextEntryDialog(context,
                 context.getResources().getString(R.string.text_colon_title));
-        dialog.f(attachment.title);
+        dialog.setInitialText(attachment.title);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (dialog.e()) {
-                    attachment.title = dialog.d();
+                if (dialog.isConfirmed()) {
+                    attachment.title = dialog.getText();
                     saveChanges();
                     titleView.setText(attachment.title);
                 }
@@ -130,8 +133,8 @@ public class AttachmentFragment extends Fragment {
     }
 
     private void onFilePicked(ActivityResult result) {
-        if (result.k() == Activity.RESULT_OK) {
-            Intent intent = result.j();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null) {
                 Uri uri = intent.getData();
                 boolean filenameValid;
@@ -145,7 +148,7 @@ public class AttachmentFragment extends Fragment {
                 }
 
                 if (!filenameValid) {
-                    Toast.makeText(context, S(R.string.error_invalid_file),
+                    Toast.makeText(context, getString(R.string.error_invalid_file),
                             Toast.LENGTH_SHORT)
                             .show();
                     return;
@@ -172,7 +175,7 @@ public class AttachmentFragment extends Fragment {
                 }
 
                 if (!created) {
-                    Toast.makeText(context, S(R.string.error_create_file_failed),
+                    Toast.makeText(context, getString(R.string.error_create_file_failed),
                             Toast.LENGTH_SHORT)
                             .show();
                     return;
@@ -204,7 +207,7 @@ public class AttachmentFragment extends Fragment {
                 }
 
                 if (!created) {
-                    Toast.makeText(context, S(R.string.error_copy_file_failed),
+                    Toast.makeText(context, getString(R.string.error_copy_file_failed),
                             Toast.LENGTH_SHORT)
                             .show();
                     return;
@@ -259,7 +262,7 @@ public class AttachmentFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         filePicker.launch(Intent.createChooser(
                 intent,
-                Q(R.string.title_select_file)));
+                getText(R.string.title_select_file)));
     }
 
     private void saveChanges() {
@@ -275,14 +278,14 @@ public class AttachmentFragment extends Fragment {
 
     public Attachment getValidAttachment() {
         if (attachment.title.isEmpty()) {
-            Toast.makeText(context, S(R.string.error_title_empty),
+            Toast.makeText(context, getString(R.string.error_title_empty),
                     Toast.LENGTH_SHORT)
                     .show();
             return null;
         }
 
         if (attachment.filename.isEmpty()) {
-            Toast.makeText(context, S(R.string.error_filename_empty),
+            Toast.makeText(context, getString(R.string.error_filename_empty),
                     Toast.LENGTH_SHORT)
                     .show();
             return null;
@@ -294,7 +297,7 @@ public class AttachmentFragment extends Fragment {
     public String getFilename() {
         if (attachment.filename.isEmpty()) {
             Toast.makeText(context,
-                    S(R.string.error_filename_empty),
+                    getString(R.string.error_filename_empty),
                     Toast.LENGTH_SHORT).show();
             return "";
         }

@@ -56,7 +56,7 @@ public class AttachmentListFragment extends Fragment {
      * it.
      */
     private void reloadAttachments() {
-        AttachmentDao.getInstance().loadByPatientId(attachments, patientId);
+        AttachmentDao.getInstance().getByPatientId(attachments, patientId);
         adapter.notifyDataSetChanged();
     }
 
@@ -77,7 +77,7 @@ public class AttachmentListFragment extends Fragment {
         // click handlers, and the adapter stays null.
         if (patientId != 0) {
             attachments = new ArrayList<>();
-            AttachmentDao.getInstance().loadByPatientId(attachments, patientId);
+            AttachmentDao.getInstance().getByPatientId(attachments, patientId);
 
             ListView listView = rootView.findViewById(R.id.lv_attachments);
             adapter = new AttachmentAdapter(context, attachments);
@@ -89,7 +89,7 @@ public class AttachmentListFragment extends Fragment {
                     Intent intent = new Intent(context, EditAttachmentActivity.class);
                     // The extra named "attachment_index" carries the attachment's id, not its row
                     // position.
-                    intent.putExtra("attachment_index", attachment.id);
+                    intent.putExtra("attachment_index", attachment.index);
                     launcher.launch(intent);
                 }
             });

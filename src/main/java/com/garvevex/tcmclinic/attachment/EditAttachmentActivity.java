@@ -22,7 +22,7 @@ import com.garvevex.tcmclinic.R;
 
 import java.io.File;
 
-public class EditAttachmentActivity extends d.d_2 implements AttachmentFragment.LoadListener {
+public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActivity implements AttachmentFragment.LoadListener {
 
     private final String TAG = EditAttachmentActivity.class.getName();
 
@@ -160,9 +160,9 @@ public class EditAttachmentActivity extends d.d_2 implements AttachmentFragment.
             }
             else if (mimeType.equals("image/jpeg")) {
                 // Print JPEG image
-                t0.a_2 printHelper = new t0.a_2(this.context);
+                androidx.print.PrintHelper printHelper = new androidx.print.PrintHelper(this.context);
                 // Fit the image to the page
-                printHelper.i(1);
+                printHelper.setScaleMode(1);
 
                 Uri filePathUri = FileProvider.getUriForFile(this.context,
                         context
@@ -171,7 +171,7 @@ public class EditAttachmentActivity extends d.d_2 implements AttachmentFragment.
                         pdfFile);
 
                 try {
-                    printHelper.g("Printing...", filePathUri);
+                    printHelper.printBitmap("Printing...", filePathUri);
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -187,8 +187,8 @@ public class EditAttachmentActivity extends d.d_2 implements AttachmentFragment.
                 .getInstance()
                 .getById(attachmentIndex);
 
-        fragment = (AttachmentFragment) x()
-                .g0(R.id.frag_attachment);
+        fragment = (AttachmentFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.frag_attachment);
 
         // Update the view
         if (fragment != null)

@@ -72,7 +72,7 @@ public class DoctorFragment extends Fragment {
 
             if (resultData != null) {
                 if (resultData.getData() != null) {
-                    doctor.photoPath = resultData.getData().toString();
+                    doctor.photo = resultData.getData().toString();
                     saveDoctor();
                     refreshPhotoView();
                 }
@@ -86,15 +86,15 @@ public class DoctorFragment extends Fragment {
     private void showNameDialog() {
         final PatientFormDialog dialog = new PatientFormDialog(context,
                 getString(R.string.title_edit_doctor), true);
-        dialog.populate(doctor.firstName, doctor.lastName, doctor.phone);
+        dialog.setValues(doctor.firstName, doctor.lastName, doctor.phone);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (!dialog.isConfirmed())
                     return;
 
-                String firstName = dialog.getFirstName();
-                String lastName = dialog.getLastName();
+                String firstName = dialog.getGivenName();
+                String lastName = dialog.getFamilyName();
 
                 // Saves only when a name actually differs, so confirming unchanged names writes
                 // nothing. The stored names must be non-null for equals.
@@ -164,7 +164,7 @@ public class DoctorFragment extends Fragment {
 
     private void refreshDemographicsView() {
         genderView.setText(GenderFormatter.format(doctor.gender));
-        ageView.setText(FormatUtils.ageFromBirthYear(doctor.birthYear));
+        ageView.setText(FormatUtils.ageFromBirthYear(doctor.dateOfBirth));
     }
 
     private void refreshContactText() {
@@ -184,7 +184,7 @@ public class DoctorFragment extends Fragment {
     }
 
     private void refreshPhotoView() {
-        FormatUtils.setAvatar(photoView, doctor.photoPath, doctor.gender);
+        FormatUtils.setAvatar(photoView, doctor.photo, doctor.gender);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DoctorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PhotoActivity.class);
-                intent.putExtra("photo_path", doctor.photoPath);
+                intent.putExtra("photo_path", doctor.photo);
                 intent.putExtra("photo_gender", doctor.gender);
                 photoLauncher.launch(intent);
             }

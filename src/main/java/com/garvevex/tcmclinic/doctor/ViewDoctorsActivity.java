@@ -112,8 +112,8 @@ public class ViewDoctorsActivity extends AppCompatActivity {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             if (dialog.isConfirmed()) {
-                                String firstName = dialog.getFirstName();
-                                String lastName = dialog.getLastName();
+                                String firstName = dialog.getGivenName();
+                                String lastName = dialog.getFamilyName();
                                 String phone = dialog.getPhone();
                                 Doctor doctor = new Doctor(firstName, lastName, phone);
 

@@ -17,13 +17,13 @@ import com.garvevex.tcmclinic.R;
 import com.garvevex.tcmclinic.appointment.AppointmentDatabase;
 import com.garvevex.tcmclinic.attachment.AttachmentDao;
 import com.garvevex.tcmclinic.visit.VisitDao;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts the tabs for one patient id and lets the user delete that patient along with all records
  * linked to it.
  */
-public class EditPatientActivity extends BaseActivity {
+public class EditPatientActivity extends AppCompatActivity {
 
   private Context context;
   private long patientId;

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garvevex.tcmclinic.R;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class EditPatientProfileActivity extends BaseActivity implements PatientProfileFragment.PatientRefreshListener {
+public class EditPatientProfileActivity extends AppCompatActivity implements PatientProfileFragment.PatientRefreshListener {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.garvevex.tcmclinic.R;
 import com.garvevex.tcmclinic.attachment.AttachmentListFragment;
@@ -15,7 +15,7 @@ import com.garvevex.tcmclinic.visit.VisitListFragment;
  * Three pages, with titles in the same order as getItem positions: profile, visit history,
  * attachments.
  */
-public class PatientPagerAdapter extends r_2 {
+public class PatientPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles;
     private long patientId;

@@ -17,7 +17,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.garvevex.tcmclinic.FormatUtils;
 import com.garvevex.tcmclinic.PhotoActivity;
 import com.garvevex.tcmclinic.R;
@@ -74,7 +74,7 @@ public class PatientProfileFragment extends Fragment {
    * is created, as the Activity Result API requires.
    */
   private final ActivityResultLauncher<Intent> photoLauncher = registerForActivityResult(
-      new StartActivityForResultContract(),
+      new ActivityResultContracts.StartActivityForResult(),
       this::onPhotoPicked);
 
   /**
@@ -83,7 +83,7 @@ public class PatientProfileFragment extends Fragment {
    */
   private void editPatientName() {
     final PatientFormDialog dialog = new PatientFormDialog(context,
-        Q(R.string.title_edit_patient),
+        getText(R.string.title_edit_patient),
         true);
     dialog.setValues(patient.firstName, patient.lastName, patient.phone);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -232,8 +232,8 @@ public class PatientProfileFragment extends Fragment {
       Intent resultData = activityResult.getData();
       if (resultData != null && resultData.getData() != null) {
         String photoPath = resultData.getData().toString();
-        if (!patient.photoPath.equals(photoPath)) {
-          patient.photoPath = photoPath;
+        if (!patient.photo.equals(photoPath)) {
+          patient.photo = photoPath;
           savePatient();
           loadPhoto();
         }
@@ -243,7 +243,7 @@ public class PatientProfileFragment extends Fragment {
 
   private void bindBasicInfo() {
     genderView.setText(GenderFormatter.format(patient.gender));
-    ageView.setText(FormatUtils.ageFromBirthYear(patient.birthYear));
+    ageView.setText(FormatUtils.ageFromBirthYear(patient.dateOfBirth));
     nationView.setText(patient.nation);
     occupationView.setText(patient.occupation);
     marriageStatusView.setText(MaritalStatus.getOption(patient.marriageStatus));
@@ -280,13 +280,13 @@ public class PatientProfileFragment extends Fragment {
   }
 
   private void bindInsurance() {
-    healthCardView.setText(patient.healthCard);
+    healthCardView.setText(patient.healthCardInfo);
     insuranceCompanyView.setText(patient.insuranceCompany);
     insurancePolicyView.setText(patient.insurancePolicy);
   }
 
   private void loadPhoto() {
-    FormatUtils.setAvatar(photoView, patient.photoPath, patient.gender);
+    FormatUtils.setAvatar(photoView, patient.photo, patient.gender);
   }
 
   /**
@@ -401,7 +401,7 @@ public class PatientProfileFragment extends Fragment {
         // The current path and gender go to the photo screen. The picked result comes back through
         // photoLauncher to onPhotoPicked.
         Intent photoIntent = new Intent(context, PhotoActivity.class);
-        photoIntent.putExtra("photo_path", patient.photoPath);
+        photoIntent.putExtra("photo_path", patient.photo);
         photoIntent.putExtra("photo_gender", patient.gender);
         photoLauncher.launch(photoIntent);
       }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garvevex.tcmclinic.R;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import adapter.PatientListAdapter;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Lists the patients passed in the "patient_list" extra and opens the chosen one for editing.
  */
-public class ViewPatientSearchResultActivity extends BaseActivity {
+public class ViewPatientSearchResultActivity extends AppCompatActivity {
 
     private Context context;
 

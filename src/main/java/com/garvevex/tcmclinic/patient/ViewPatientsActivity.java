@@ -19,9 +19,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garvevex.tcmclinic.MyApplication;
 import com.garvevex.tcmclinic.R;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import common.PatientFormDialog;
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import adapter.PatientListAdapter;
 
 import java.util.ArrayList;
@@ -29,14 +29,14 @@ import java.util.ArrayList;
 /**
  * Lists all patients, adds new ones, and reloads after an edit screen returns RESULT_OK.
  */
-public class ViewPatientsActivity extends BaseActivity {
+public class ViewPatientsActivity extends AppCompatActivity {
 
   private Context context;
   private ArrayList<Patient> patients;
   private ArrayAdapter<Patient> adapter;
 
   private final ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(
-      new StartActivityForResultContract(),
+      new ActivityResultContracts.StartActivityForResult(),
       this::onEditResult);
 
   private void onEditResult(ActivityResult activityResult) {
@@ -90,7 +90,7 @@ public class ViewPatientsActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         // The patient limit is checked only when the app is not the full version.
-        if (!MyApplication.getInstance().isFullVersion() && PatientDao.getInstance().isPatientLimitReached()) {
+        if (!MyApplication.getInstance().isBusy() && PatientDao.getInstance().hasAtLeastFivePatients()) {
           Toast.makeText(context,
               getText(R.string.text_over_patient_limit),
               Toast.LENGTH_LONG).show();

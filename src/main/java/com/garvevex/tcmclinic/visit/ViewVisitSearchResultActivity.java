@@ -35,7 +35,7 @@ public class ViewVisitSearchResultActivity extends AppCompatActivity {
         ArrayList<Visit> visits = getIntent().getParcelableArrayListExtra("visit_list");
 
         final ListView listView = (ListView)findViewById(R.id.lv_visits);
-        listView.setAdapter(new VisitAdapter(context, visits));
+        listView.setAdapter(new VisitListAdapter(context, visits));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Visit visit = (Visit)listView.getItemAtPosition(position);

@@ -69,7 +69,7 @@ public class ViewVisitsActivity extends AppCompatActivity {
         VisitDao.getInstance().loadAll(visits);
 
         final ListView listView = (ListView)findViewById(R.id.lv_visits);
-        adapter = new VisitAdapter(context, visits);
+        adapter = new VisitListAdapter(context, visits);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
