@@ -16,11 +16,8 @@ import com.garvevex.tcmclinic.visit.ViewVisitsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +27,7 @@ public class MainActivityTest {
     @Test
     public void startsWithFourButtonsAndDrawer() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.start();
         assertTrue(MyApplication.getInstance().getDatabase().isOpen());
         assertFalse(MyApplication.getInstance().isBusy());
 
@@ -39,10 +36,7 @@ public class MainActivityTest {
         Class<?>[] screens = {ViewAppointmentsActivity.class, ViewVisitsActivity.class,
                 ViewDoctorsActivity.class, ViewPatientsActivity.class};
         for (int i = 0; i < labels.length; i++) {
-            ArrayList<View> found = new ArrayList<>();
-            decor.findViewsWithText(found, labels[i], View.FIND_VIEWS_WITH_TEXT);
-            assertEquals(labels[i], 1, found.size());
-            found.get(0).performClick();
+            TestApp.viewWithText(decor, labels[i]).performClick();
             assertEquals(screens[i].getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
