@@ -477,6 +477,12 @@ public class AppointmentFragment extends Fragment {
             dateText.setText(this.appointment.date);
         }
         allDaySwitch.setChecked(this.appointment.allDay == 1);
+        // The listener skips a state that already matches, so it hides no rows for a stored
+        // all-day appointment: they are hidden here.
+        if (this.appointment.allDay == 1) {
+            startTimeLayout.setVisibility(View.GONE);
+            endTimeLayout.setVisibility(View.GONE);
+        }
         startTimeText.setText(this.appointment.startTime);
         endTimeText.setText(this.appointment.endTime);
 
