@@ -45,8 +45,8 @@ public class AppointmentTest {
     @Test
     public void listShowsRowsNewestFirstAndOpensOne() {
         MainActivity main = TestApp.start();
-        long p = row("Patient", "Ann", "Lee", "555");
-        long d = row("Doctor", "Bob", "Wu", "777");
+        long p = row("Patient", "Ann", "Lee");
+        long d = row("Doctor", "Bob", "Wu");
         store(appt(MAR5, 0, "9:00", "10:00", p, d), appt(APR1, 1, "", "", p, 0));
         ViewAppointmentsActivity list = openList(main);
         ListView lv = list.findViewById(R.id.lv_appointments);
@@ -65,8 +65,8 @@ public class AppointmentTest {
     @Test
     public void addAppointmentThroughTheForm() {
         MainActivity main = TestApp.start();
-        row("Patient", "Ann", "Lee", "555");
-        long d = row("Doctor", "Bob", "Wu", "777");
+        row("Patient", "Ann", "Lee");
+        row("Doctor", "Bob", "Wu");
         ViewAppointmentsActivity list = openList(main);
         list.findViewById(R.id.fab_add).performClick();
         Intent addIntent = shadowOf(list).peekNextStartedActivity();
@@ -87,10 +87,9 @@ public class AppointmentTest {
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         Appointment a = byId(1);
-        assertEquals(MAR5 + " 9:00 9:30 Lee 555 Back pain First visit",
-                a.date + " " + a.startTime + " " + a.endTime + " " + a.lastName + " " + a.phone
-                        + " " + a.reason + " " + a.notes);
-        assertEquals(d, a.doctorId);
+        assertEquals(MAR5 + " 9:00 9:30 Lee 555 1 Back pain First visit", a.date + " " + a.startTime
+                + " " + a.endTime + " " + a.lastName + " " + a.phone + " " + a.doctorId + " " + a.reason
+                + " " + a.notes);
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
         assertEquals(1, ((ListView) list.findViewById(R.id.lv_appointments)).getCount());
     }
@@ -128,8 +127,8 @@ public class AppointmentTest {
         pick(f, R.id.ll_end_time, 10, 0);
         done(add, f, "Please select a patient.", R.id.iv_patient_error);
 
-        row("Patient", "Ann", "Lee", "555");
-        row("Doctor", "Bob", "Wu", "777");
+        row("Patient", "Ann", "Lee");
+        row("Doctor", "Bob", "Wu");
         f = openAdd(main);
         add = (AddAppointmentActivity) f.getContext();
         pick(f, R.id.tv_date, 2, 5);
@@ -144,7 +143,7 @@ public class AppointmentTest {
     @Test
     public void editSavesEachChangeAndHoldsBack() {
         MainActivity main = TestApp.start();
-        long p = row("Patient", "Ann", "Lee", "555");
+        long p = row("Patient", "Ann", "Lee");
         store(appt(APR1, 1, "", "", p, 0));
         ViewAppointmentsActivity list = openList(main);
         EditAppointmentActivity edit = openRow(list, 1);
@@ -175,9 +174,9 @@ public class AppointmentTest {
     @Test
     public void existingAppointmentsOfTheDate() {
         MainActivity main = TestApp.start();
-        long p = row("Patient", "Ann", "Lee", "555");
-        long d1 = row("Doctor", "Bob", "Wu", "777");
-        long d2 = row("Doctor", "Cy", "Ho", "888");
+        long p = row("Patient", "Ann", "Lee");
+        long d1 = row("Doctor", "Bob", "Wu");
+        long d2 = row("Doctor", "Cy", "Ho");
         store(appt(MAR5, 0, "9:00", "10:00", p, d1), appt(MAR5, 0, "11:00", "12:00", p, d1),
                 appt(MAR5, 1, "", "", p, d2), appt(APR1, 0, "9:00", "10:00", p, d1));
         ViewAppointmentsActivity list = openList(main);
@@ -202,7 +201,7 @@ public class AppointmentTest {
     @Test
     public void deleteAndPatientProfile() {
         MainActivity main = TestApp.start();
-        long p = row("Patient", "Ann", "Lee", "555");
+        long p = row("Patient", "Ann", "Lee");
         store(appt(MAR5, 1, "", "", 0, 0), appt(APR1, 1, "", "", p, 0));
         ViewAppointmentsActivity list = openList(main);
         EditAppointmentActivity edit = openRow(list, 1);
@@ -226,8 +225,8 @@ public class AppointmentTest {
     @Test
     public void searchFromTheList() {
         MainActivity main = TestApp.start();
-        long p = row("Patient", "Ann", "Lee", "555");
-        long d = row("Doctor", "Bob", "Wu", "777");
+        long p = row("Patient", "Ann", "Lee");
+        long d = row("Doctor", "Bob", "Wu");
         store(appt(MAR5, 1, "", "", p, d), appt(APR1, 1, "", "", p, 0));
         ViewAppointmentsActivity list = openList(main);
         AlertDialog dialog = search(list);
@@ -340,11 +339,12 @@ public class AppointmentTest {
         return TestApp.followNext(main, ViewAppointmentsActivity.class).get();
     }
 
-    private static long row(String table, String first, String last, String phone) {
+    /** A patient or doctor row, phone 555. */
+    private static long row(String table, String first, String last) {
         ContentValues v = new ContentValues();
         v.put("First_Name", first);
         v.put("Last_Name", last);
-        v.put("Phone", phone);
+        v.put("Phone", "555");
         return MyApplication.getInstance().getDatabase().insert(table, null, v);
     }
 
