@@ -43,11 +43,13 @@ public class VisitListAdapter extends ArrayAdapter<Visit> {
                 text += visit.startTime + "-" + visit.endTime;
             dateTimeView.setText(text);
 
-            // Runs one doctor lookup per row drawn. Ids of 0 or less skip the lookup.
+            // Runs one doctor lookup per row drawn. Ids of 0 or less skip the lookup. The line is
+            // cleared first, since a recycled row still shows the doctor of the visit it held.
+            TextView doctorView = listView.findViewById(R.id.tv_doctor);
+            doctorView.setText("");
             if (visit.doctorId > 0) {
                Doctor doctor = DoctorDao.getInstance().getDoctorById(visit.doctorId);
                if (doctor != null) {
-                   TextView doctorView = listView.findViewById(R.id.tv_doctor);
                    doctorView.setText(FormatUtils.joinWithSortOrder(context, doctor.firstName, doctor.lastName));
                }
             }
