@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +28,14 @@ public final class TestApp {
     public static MainActivity start() {
         clear(DatabaseHelper.class, "instance");
         clear(BackupManager.class, "instance");
+        // FileProvider caches its roots, and each test has another files folder.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,7 +37,6 @@ import com.garvevex.tcmclinic.patient.Patient;
 import com.garvevex.tcmclinic.patient.PatientDao;
 import com.garvevex.tcmclinic.patient.ViewPatientsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,25 +50,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
 
     private static final String D = "ATT_20240101_000000_";
 
-    /** FileProvider caches its roots statically, and each test has another files folder. */
-    @Before
-    public void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private static File docs() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
