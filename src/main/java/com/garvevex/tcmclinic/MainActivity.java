@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     ArrayList<String> sortedBy = new ArrayList<>(Arrays.asList(getString(R.string.menu_sort_by_first_name),
                                                             getString(R.string.menu_sort_by_last_name)));
     // The option order is the stored index, with 0 for first name and 1 for last name, read from
-    // "__sort_by__".
-    DrawerMenuItem drawerMenuItem = new DrawerMenuItem(getString(R.string.menu_sort_name_by), sortedBy, "__sort_by__", PrefsHelper.getInt(context, "__sort_by__", 0));
+    // "__sort_by__" with the lists' default of 1.
+    DrawerMenuItem drawerMenuItem = new DrawerMenuItem(getString(R.string.menu_sort_name_by), sortedBy, "__sort_by__", PrefsHelper.getInt(context, "__sort_by__", 1));
     drawerItems.add(drawerMenuItem);
 
     // Load language
