@@ -20,6 +20,8 @@ public class PasswordDialog extends AlertDialog.Builder {
         this.setView(R.layout.dialog_input_password);
         this.setPositiveButton(context.getString(R.string.button_ok), null);
         this.setNegativeButton(context.getString(R.string.button_cancel), null);
+        // Only Cancel sets cancelled, so Back must not dismiss the dialog past the password check.
+        this.setCancelable(false);
         this.cancelled = false;
     }
 

@@ -99,6 +99,8 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.action_restore_data);
         AlertDialog asked = enterPassword("abce");
         assertRefused(asked, R.id.tv_passwd_error, "Wrong password.");
+        asked.onBackPressed();
+        assertTrue(asked.isShowing());
         asked.getButton(BUTTON_NEGATIVE).performClick();
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(main).clickMenuItem(R.id.action_backup_data);
