@@ -61,12 +61,14 @@ public class AppointmentAdapter extends ArrayAdapter<Appointment> {
                 text = FormatUtils.joinWithSortOrder(context, appointment.firstName, appointment.lastName);
             textView.setText(text);
 
-            // The doctor line is written only when the id resolves to a stored doctor.
+            // The doctor line is written only when the id resolves to a stored doctor. It is
+            // cleared first, since a recycled row still shows the doctor of the appointment it held.
+            textView = (TextView) convertView.findViewById(R.id.tv_doctor);
+            textView.setText("");
             if (appointment.doctorId > 0) {
                 DoctorDao dao = DoctorDao.getInstance();
                 Doctor doctor = dao.getDoctorById(appointment.doctorId);
                 if (doctor != null) {
-                    textView = (TextView) convertView.findViewById(R.id.tv_doctor);
                     text = FormatUtils.joinWithSortOrder(
                             this.context, doctor.firstName, doctor.lastName);
                     textView.setText(text);

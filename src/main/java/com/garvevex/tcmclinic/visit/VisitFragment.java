@@ -464,6 +464,12 @@ public class VisitFragment extends Fragment {
             dateText.setText(this.visit.date);
         }
         allDaySwitch.setChecked(this.visit.allDay == 1);
+        // The listener skips a state that already matches, so it hides no rows for a stored
+        // all-day visit: they are hidden here.
+        if (this.visit.allDay == 1) {
+            startTimeLayout.setVisibility(View.GONE);
+            endTimeLayout.setVisibility(View.GONE);
+        }
         startTimeText.setText(this.visit.startTime);
         endTimeText.setText(this.visit.endTime);
 

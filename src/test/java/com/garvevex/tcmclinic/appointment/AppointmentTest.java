@@ -57,6 +57,8 @@ public class AppointmentTest {
         r = rowView(lv, 1);
         assertEquals(MAR5 + " 9:00-10:00", text(r, R.id.tv_date_time));
         assertEquals("Wu, Bob", text(r, R.id.tv_doctor));
+        // A recycled row drops the doctor of the appointment it held.
+        assertEquals("", text(lv.getAdapter().getView(0, r, lv), R.id.tv_doctor));
         lv.performItemClick(r, 1, 1);
         assertEquals(1, shadowOf(list).getNextStartedActivity().getLongExtra("appointment_index", 0));
     }

@@ -174,6 +174,12 @@ public class VisitsTest {
         assertEquals(date(20) + " All day / ", row(list, 0));
         assertEquals(date(5) + " 9:00-10:00 / Doe, Dan", row(list, 1));
 
+        // A stored all-day visit opens with its time rows hidden.
+        list.performItemClick(null, 0, 0);
+        EditVisitActivity allDay = TestApp.followNext(screen, EditVisitActivity.class).get();
+        assertEquals(View.GONE, allDay.findViewById(R.id.ll_start_time).getVisibility());
+        assertEquals(View.GONE, allDay.findViewById(R.id.ll_end_time).getVisibility());
+
         list.performItemClick(null, 1, 0);
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(EditVisitActivity.class.getName(), open.getComponent().getClassName());
