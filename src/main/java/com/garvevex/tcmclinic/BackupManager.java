@@ -114,7 +114,7 @@ public class BackupManager {
         File file = new File(databaseDir, "TcmClinic.db");
         try {
             InputStream inputStream = new FileInputStream(file);
-            OutputStream outputStream = context.getContentResolver().openOutputStream(dbUri);
+            OutputStream outputStream = context.getContentResolver().openOutputStream(dbUri, "wt");
             if (outputStream == null) {
                 Log.e(TAG, "Failed to copy database file");
                 return BackupResult.FAILED_TO_COPY_FILE;
@@ -198,10 +198,13 @@ public class BackupManager {
                         inputStream.close();
                     } else {
                         Log.d(TAG, "Failed to copy figure file");
+                        file.delete();
                         return BackupResult.FAILED_TO_COPY_FILE;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An empty or partial copy would be skipped as existing by the next backup.
+                    file.delete();
                     return BackupResult.FAILED_TO_COPY_FILE;
                 }
             } else {
@@ -271,10 +274,12 @@ public class BackupManager {
                         inputStream.close();
                     } else {
                         Log.d(TAG, "Failed to copy figure file");
+                        figure.delete();
                         return BackupResult.FAILED_TO_COPY_FILE;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    figure.delete();
                     return BackupResult.FAILED_TO_COPY_FILE;
                 }
             } else {
@@ -328,22 +333,16 @@ public class BackupManager {
             return BackupResult.BACKUP_FILE_NOT_EXIST;
         }
 
-        // The current database is deleted before the copy starts. If the copy then fails, no
-        // database file is left at this path.
+        // The backup is copied beside the current database, which it replaces only once the copy
+        // is complete. A failed copy leaves the current database as it was.
         File file = new File(databaseDir, "TcmClinic.db");
-        if (file.exists()) {
-            if (!file.delete()) {
-                Log.e(TAG, "Delete file failed");
-                return BackupResult.FAILED_TO_REMOVE_APP_DATA_FILE;
-            }
-        }
-
+        File copy = new File(databaseDir, "TcmClinic.db.restore");
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(dbUri);
             if (inputStream == null) {
                 return BackupResult.FAILED_TO_COPY_FILE;
             }
-            OutputStream outputStream = new FileOutputStream(file);
+            OutputStream outputStream = new FileOutputStream(copy);
             byte[] buf = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) > 0) {
@@ -354,6 +353,17 @@ public class BackupManager {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            copy.delete();
+            return BackupResult.FAILED_TO_COPY_FILE;
+        }
+
+        if (file.exists()) {
+            if (!file.delete()) {
+                Log.e(TAG, "Delete file failed");
+                return BackupResult.FAILED_TO_REMOVE_APP_DATA_FILE;
+            }
+        }
+        if (!copy.renameTo(file)) {
             return BackupResult.FAILED_TO_COPY_FILE;
         }
 
@@ -407,6 +417,8 @@ public class BackupManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A partial file would be kept as existing by the next restore.
+                        temp.delete();
                         return BackupResult.FAILED_TO_COPY_FILE;
                     }
                 } else {
@@ -463,6 +475,8 @@ public class BackupManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A partial file would be kept as existing by the next restore.
+                        temp.delete();
                         return BackupResult.FAILED_TO_COPY_FILE;
                     }
                 } else {

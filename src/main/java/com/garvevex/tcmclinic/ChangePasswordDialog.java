@@ -40,6 +40,7 @@ public class ChangePasswordDialog extends AlertDialog.Builder {
                 CharSequence message;
                 if (newPassword.length() < 4) {
                     lengthErrorMsg.setVisibility(View.VISIBLE);
+                    matchErrorMsg.setVisibility(View.INVISIBLE);
                     message = context.getText(R.string.error_fix_error);
                 } else if (newPassword.equals(confirmPassword)) {
                     PrefsHelper.putString(context, "__admin_password__", newPassword);

@@ -271,6 +271,11 @@ public class PhotoActivity extends AppCompatActivity {
         Intent intent = getIntent();
         originalPath = intent.getStringExtra("photo_path");
         currentPath = originalPath;
+        // A screen recreated while the camera or picker was open keeps its paths.
+        if (savedInstanceState != null) {
+            tempPath = savedInstanceState.getString("temp_path");
+            currentPath = savedInstanceState.getString("current_path");
+        }
         // Passed through to setAvatar and defaults to 0 when the extra is absent.
         gender = intent.getIntExtra("photo_gender", 0);
 
@@ -290,6 +295,13 @@ public class PhotoActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(0, permissionFragment, "PermissionHandlerFragment")
                 .commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("temp_path", tempPath);
+        outState.putString("current_path", currentPath);
     }
 
     @Override

@@ -99,14 +99,28 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void failuresNameTheirStepAndAFolderWithoutBackupHasNothingToRestore() {
+    public void failuresNameTheirStepAndAFolderWithoutBackupHasNothingToRestore() throws IOException {
         PrefsHelper.putString(main, "__backup_uri__", tree.toString());
         MainScreenTest.menu(main, R.id.action_restore_data, RESTORE);
         assertEquals("There is no backup data to restore.", ShadowToast.getTextOfLatestToast());
 
+        // A backup database that cannot be read leaves the current one in place.
+        add("Patient", "Occupation", new File("clerk"));
+        File unreadable = Files.createSymbolicLink(new File(folder, "TcmClinic.db").toPath(),
+                new File(folder, "missing").toPath()).toFile();
+        MainScreenTest.menu(main, R.id.action_restore_data, RESTORE);
+        assertEquals("Restore failed:\nFailed to copy a file.", ShadowToast.getTextOfLatestToast());
+        DatabaseHelper.getInstance(main).openDatabase();
+        assertEquals("Lee, Ann", MainScreenTest.listed(main, "Patients", ViewPatientsActivity.class, R.id.lv_patients));
+        assertTrue(unreadable.delete());
+
         add("Attachment", "Filename", new File("gone.pdf"));
         MainScreenTest.menu(main, R.id.action_backup_data, MainScreenTest.BACKUP);
         assertEquals("Backup failed:\nFailed to copy a file.", ShadowToast.getTextOfLatestToast());
+        // The failed copy is not left behind to be skipped as existing by the next backup.
+        local("Documents", "gone.pdf");
+        MainScreenTest.menu(main, R.id.action_backup_data, MainScreenTest.BACKUP);
+        assertEquals("gone.pdf", read(new File(folder, "Documents/gone.pdf")));
 
         PrefsHelper.putString(main, "__backup_uri__", DocumentsContract.buildTreeDocumentUri("none", "x").toString());
         MainScreenTest.menu(main, R.id.action_backup_data, MainScreenTest.BACKUP);
@@ -213,6 +227,13 @@ public class BackupRestoreTest {
                 throw new FileNotFoundException(e.toString());
             }
             return parentId + "/" + name;
+        }
+
+        @Override
+        public void deleteDocument(String documentId) throws FileNotFoundException {
+            if (!new File(base, documentId).delete()) {
+                throw new FileNotFoundException(documentId);
+            }
         }
 
         @Override

@@ -64,10 +64,13 @@ public class AppointmentForDateAdapter extends ArrayAdapter<Appointment> {
             }
             textView.setText(patientName);
             textView = convertView.findViewById(R.id.tv_doctor);
+            // Cleared first, since a recycled row still shows the doctor of the appointment it held.
+            textView.setText("");
 
             // The doctor line is hidden when showDoctor is false or the appointment has no doctor
             // id.
             if (showDoctor && appointment.doctorId > 0) {
+                textView.setVisibility(View.VISIBLE);
                 DoctorDao dao = DoctorDao.getInstance();
                 Doctor doctor = dao.getDoctorById(appointment.doctorId);
                 if (doctor != null) {

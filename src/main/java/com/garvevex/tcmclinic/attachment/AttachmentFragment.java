@@ -158,7 +158,7 @@ public class AttachmentFragment extends Fragment {
                 String storageName = "ATT_" +
                         FormatUtils.currentTimestampForFileName() +
                         "_" +
-                        displayName;
+                        new File(displayName).getName();
 
                 boolean created = false;
                 File outputFile = null;
@@ -241,6 +241,9 @@ public class AttachmentFragment extends Fragment {
                finally {
                    cursor.close();
                }
+           }
+           else if (cursor != null) {
+               cursor.close();
            }
        }
        if (result.isEmpty()) {

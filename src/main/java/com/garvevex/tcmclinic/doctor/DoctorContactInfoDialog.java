@@ -64,18 +64,17 @@ public class DoctorContactInfoDialog extends AlertDialog.Builder {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String field = addressField.getText().toString();
-                    if (!doctor.address.equals(field)) {
-                        doctor.address = field;
-                        modified = true;
-                    }
-
-                    field = phoneField.getText().toString();
-                    // Returning here keeps the dialog open. Any address change above is already
-                    // written to doctor and marked modified.
+                    String field = phoneField.getText().toString();
+                    // Returning here keeps the dialog open, with nothing written to doctor yet.
                     if (field.isEmpty()) {
                         Toast.makeText(context, context.getResources().getText(R.string.error_phone_empty), Toast.LENGTH_SHORT).show();
                         return;
+                    }
+
+                    String address = addressField.getText().toString();
+                    if (!doctor.address.equals(address)) {
+                        doctor.address = address;
+                        modified = true;
                     }
                     // The phone is formatted before comparing, so the stored value is always the
                     // formatted form. DoctorSearchDialog formats its input the same way for the

@@ -197,6 +197,8 @@ public class AppointmentTest {
         tap(f, R.id.b_existing_appointment);
         lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_items);
         assertEquals(2, lv.getCount());
+        // The row recycled from the list without doctors shows its doctor line again.
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(0, r, lv).findViewById(R.id.tv_doctor).getVisibility());
     }
 
     /** Job 4: delete after confirming; the patient's profile, or a message without a patient. */

@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
+import android.provider.OpenableColumns;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -47,9 +53,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -209,6 +217,32 @@ public class AttachmentTest {
         assertEquals("New", saved.title);
         assertEquals("seen", saved.notes);
         assertTrue(saved.filename, saved.filename.endsWith("_new.jpg"));
+        // A name that the picked file's provider gives with a folder in it is stored by its last part.
+        ContentProvider provider = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                cursor.addRow(new Object[]{"scans/scan.jpg"});
+                return cursor;
+            }
+            @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "picked";
+        provider.attachInfo(edit, info);
+        ShadowContentResolver.registerProviderInternal("picked", provider);
+        edit.findViewById(R.id.layout_filename).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/1")));
+        saved = AttachmentDao.getInstance().getById(a.index);
+        assertTrue(saved.filename, saved.filename.endsWith("_scan.jpg"));
+        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(new File(docs(), saved.filename).toPath()));
 
         menu(edit, R.id.action_delete);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();

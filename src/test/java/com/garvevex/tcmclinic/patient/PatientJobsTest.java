@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +240,23 @@ public class PatientJobsTest {
         photo.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         shadowOf(edit).receiveResult(toPhoto, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
         assertEquals("", PatientDao.getInstance().findPatientById(id).photo);
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() {
+        TestApp.start();
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent().putExtra("photo_path", "")).setup();
+        photo.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_take_photo));
+        Intent camera = shadowOf(photo.get()).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        photo.recreate();
+        shadowOf(photo.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        photo.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        assertEquals(output.getLastPathSegment(),
+                new File(shadowOf(photo.get()).getResultIntent().getData().toString()).getName());
     }
 
     @Test
