@@ -282,8 +282,13 @@ public class PhotoActivity extends AppCompatActivity {
         imageView = findViewById(R.id.iv_photo);
         FormatUtils.setAvatar(imageView, currentPath, gender);
 
-        // Launch the camera once the permission has been granted
+        // Launch the camera once the permission has been granted. A recreated screen gets its
+        // fragment back, which a pending permission answer goes to.
         permissionFragment = new CameraPermissionFragment();
+        if (savedInstanceState != null) {
+            permissionFragment = (CameraPermissionFragment) getSupportFragmentManager()
+                    .findFragmentByTag("PermissionHandlerFragment");
+        }
         permissionFragment.setPermissionListener(new CameraPermissionFragment.PermissionGrantedListener() {
             @Override
             public void onPermissionGranted() {
@@ -292,9 +297,11 @@ public class PhotoActivity extends AppCompatActivity {
         });
         // Added with container id 0, so the fragment has no view and only handles the permission
         // flow.
-        getSupportFragmentManager().beginTransaction()
-                .add(0, permissionFragment, "PermissionHandlerFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(0, permissionFragment, "PermissionHandlerFragment")
+                    .commit();
+        }
     }
 
     @Override

@@ -245,10 +245,13 @@ public class PatientJobsTest {
     @Test
     public void photoTakenWhileTheScreenIsRecreatedIsKept() {
         TestApp.start();
-        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class,
                 new Intent().putExtra("photo_path", "")).setup();
         photo.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_take_photo));
+        int request = shadowOf(photo.get()).getLastRequestedPermission().requestCode;
+        photo.recreate();
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        photo.get().onRequestPermissionsResult(request, new String[] {Manifest.permission.CAMERA}, new int[] {0});
         Intent camera = shadowOf(photo.get()).getNextStartedActivity();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
