@@ -284,8 +284,9 @@ public class PhotoActivity extends AppCompatActivity {
 
         // Launch the camera once the permission has been granted. A recreated screen gets its
         // fragment back, which a pending permission answer goes to.
-        permissionFragment = new CameraPermissionFragment();
-        if (savedInstanceState != null) {
+        if (savedInstanceState == null) {
+            permissionFragment = new CameraPermissionFragment();
+        } else {
             permissionFragment = (CameraPermissionFragment) getSupportFragmentManager()
                     .findFragmentByTag("PermissionHandlerFragment");
         }
