@@ -76,7 +76,7 @@ public class AddAppointmentActivity extends AppCompatActivity
         if (item.getItemId() == R.id.action_done) {
             // validateInput returns true while a required field is missing.
             if (!fragment.validateInput()) {
-                AppointmentDatabase.getInstance().insert2(fragment.getAppointment());
+                AppointmentDatabase.getInstance().insert(fragment.getAppointment());
 
                 setResult(RESULT_OK, getIntent());
                 finish();

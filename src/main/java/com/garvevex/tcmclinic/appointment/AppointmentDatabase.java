@@ -71,7 +71,7 @@ public class AppointmentDatabase {
         return appointment;
     }
 
-    void insert2(Appointment appointment) {
+    void insert(Appointment appointment) {
         ContentValues contentValues = toContentValues(appointment);
         SQLiteDatabase database = getDatabase();
         database.insert("Appointment", null, contentValues);
@@ -226,7 +226,7 @@ public class AppointmentDatabase {
     /**
      * Overwrites every column from toContentValues on the matching row. No match changes nothing.
      */
-    void update2(long appointmentIndex, Appointment appointment) {
+    void update(long appointmentIndex, Appointment appointment) {
         ContentValues contentValues = toContentValues(appointment);
         SQLiteDatabase database = getDatabase();
         database.update("Appointment", contentValues, "_Index = " + appointmentIndex,null);

@@ -620,7 +620,7 @@ public class AppointmentFragment extends Fragment {
 
     private void showPatientPicker() {
         // With no patients in the database, the picker is not shown.
-        if (PatientDao.getInstance().isDatabaseEmpty()) {
+        if (PatientDao.getInstance().isEmpty()) {
             Toast.makeText(context, getString(R.string.text_no_patient_added), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -692,7 +692,7 @@ public class AppointmentFragment extends Fragment {
         // Only stored records (id above 0) are written. A new appointment changes in memory only.
         // Every write shows a toast.
         if (this.appointment.index > 0) {
-            AppointmentDatabase.getInstance().update2(this.appointment.index, this.appointment);
+            AppointmentDatabase.getInstance().update(this.appointment.index, this.appointment);
             Toast.makeText(
                     context,
                     context.getResources().getText(R.string.text_record_updated),

@@ -86,7 +86,7 @@ public class AppointmentSearchDialog extends AlertDialog.Builder {
      */
     private void loadPatients() {
         patientId = 0;
-        if (PatientDao.getInstance().isDatabaseEmpty())
+        if (PatientDao.getInstance().isEmpty())
             return;
 
         PatientDao.getInstance().loadAllPatients(patients);

@@ -287,7 +287,7 @@ public class PatientDao {
         }
     }
 
-    public boolean isDatabaseEmpty() {
+    public boolean isEmpty() {
         return DatabaseUtils.queryNumEntries(
                 getDatabase(),
                 "Patient") == 0;

@@ -53,7 +53,7 @@ public class SearchVisitDialog extends AlertDialog.Builder {
         // Reset first, so an empty table leaves no patient filter. The spinner then gets no
         // adapter.
         selectedPatientId = 0;
-        if (!PatientDao.getInstance().isDatabaseEmpty()) {
+        if (!PatientDao.getInstance().isEmpty()) {
             // Load patient name list in spinner.
             PatientDao.getInstance().loadAllPatients(patients);
             ArrayList<String> patientList = new ArrayList<>();

@@ -86,7 +86,7 @@ public class ViewVisitsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A visit needs a patient, so adding is blocked while there are no patients.
-                if (PatientDao.getInstance().isDatabaseEmpty()) {
+                if (PatientDao.getInstance().isEmpty()) {
                     Toast.makeText(context, getText(R.string.text_no_patient_added), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(context, AddVisitActivity.class);

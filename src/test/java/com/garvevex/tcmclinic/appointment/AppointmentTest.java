@@ -305,7 +305,7 @@ public class AppointmentTest {
     }
 
     private static void store(Appointment... appointments) {
-        for (Appointment a : appointments) AppointmentDatabase.getInstance().insert2(a);
+        for (Appointment a : appointments) AppointmentDatabase.getInstance().insert(a);
     }
 
     /** Taps a date or time field and sets month and day (of 2024), or hour and minute. */
