@@ -371,14 +371,14 @@ public class BackupManager {
     }
 
     BackupResult restoreDocuments(Context context, Uri folder) {
-        DocumentFile documentsDir = null;
+        DocumentFile backupDocumentsDir = null;
         DocumentFile backupDir = DocumentFile.fromTreeUri(context, folder);
         if (backupDir != null) {
             for (DocumentFile file : backupDir.listFiles()) {
                 if (file.isDirectory()) {
                     if (file.getName() != null) {
                         if (file.getName().equals(context.getString(R.string.backup_documents_folder_name))) {
-                            documentsDir = file;
+                            backupDocumentsDir = file;
                             break;
                         }
                     }
@@ -387,16 +387,14 @@ public class BackupManager {
         }
 
         // A backup without a documents folder still counts as a successful restore.
-        if (documentsDir == null) {
+        if (backupDocumentsDir == null) {
             Log.e(TAG, "Documents folder not exists. No document to restore");
             return BackupResult.SUCCESS;
         }
 
-        for (DocumentFile file : documentsDir.listFiles()) {
+        for (DocumentFile file : backupDocumentsDir.listFiles()) {
             if (file.getName() != null) {
-                // "this." is needed because the local DocumentFile shadows the String field of the
-                // same name.
-                File temp = new File(this.documentsDir, file.getName());
+                File temp = new File(documentsDir, file.getName());
                 // Local files that already exist are kept; restore never overwrites them.
                 if (!temp.exists()) {
                     Uri uri = file.getUri();
@@ -431,14 +429,14 @@ public class BackupManager {
     }
 
     BackupResult restoreFigures(Context context, Uri folder) {
-        DocumentFile figuresDir = null;
+        DocumentFile backupFiguresDir = null;
         DocumentFile backupDir = DocumentFile.fromTreeUri(context, folder);
         if (backupDir != null) {
             for (DocumentFile file : backupDir.listFiles()) {
                 if (file.isDirectory()) {
                     if (file.getName() != null) {
                         if (file.getName().equals(context.getString(R.string.backup_figures_folder_name))) {
-                            figuresDir = file;
+                            backupFiguresDir = file;
                             break;
                         }
                     }
@@ -447,15 +445,14 @@ public class BackupManager {
         }
 
         // As with documents, a missing figures folder is not an error.
-        if (figuresDir == null) {
+        if (backupFiguresDir == null) {
             Log.e(TAG, "Figures folder not exists. No figures to restore");
             return BackupResult.SUCCESS;
         }
 
-        for (DocumentFile file : figuresDir.listFiles()) {
+        for (DocumentFile file : backupFiguresDir.listFiles()) {
             if (file.getName() != null) {
-                // "this." selects the String field, since the local DocumentFile shadows it.
-                File temp = new File(this.figuresDir, file.getName());
+                File temp = new File(figuresDir, file.getName());
                 if (!temp.exists()) {
                     Uri uri = file.getUri();
                     try {

@@ -45,8 +45,7 @@ public class FormatUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR) - Integer.parseInt(age),
                 Calendar.JANUARY, 1);
-        String birthDate = formatCalendar(calendar, DATE_FORMAT_WITH_DAY);
-        return birthDate;
+        return formatCalendar(calendar, DATE_FORMAT_WITH_DAY);
     }
 
     public static Calendar parseDate(String dateString) {
@@ -57,15 +56,15 @@ public class FormatUtils {
         if (dateString.isEmpty()) {
             return null;
         }
-        SimpleDateFormat dataFormatter = new SimpleDateFormat(pattern, Locale.getDefault());
+        SimpleDateFormat dateFormatter = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
             // Have to call parse(), otherwise dateFormatter.getCalendar returns the current date
-            dataFormatter.parse(dateString);
+            dateFormatter.parse(dateString);
         } catch (Exception e) {
             Log.e("LOG_TAG", "getCalendarFromDateString: error in parsing date");
             return null;
         }
-        return dataFormatter.getCalendar();
+        return dateFormatter.getCalendar();
     }
 
     public static Calendar parseDateTime(String date, String time) {
@@ -75,16 +74,16 @@ public class FormatUtils {
         // Combine date and time
         String dateTimeString = date + " " + time;
         String pattern = DATE_FORMAT_WITH_DAY + " " + "H:mm";
-        SimpleDateFormat dataFormatter = new SimpleDateFormat(pattern, Locale.getDefault());
+        SimpleDateFormat dateFormatter = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
             // Have to call parse(), otherwise dateFormatter.getCalendar returns the current date
-            dataFormatter.parse(dateTimeString);
+            dateFormatter.parse(dateTimeString);
         } catch (Exception e) {
             Log.e("LOG_TAG", "getCalendarFromDateTimeString: " +
                     "error in parsing date time");
             return null;
         }
-        return dataFormatter.getCalendar();
+        return dateFormatter.getCalendar();
     }
 
     public static String currentTimestampForFileName() {

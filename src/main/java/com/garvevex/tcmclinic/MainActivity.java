@@ -182,18 +182,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       action = 2;
     }
 
-    final int finalAction = action;
     new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth)
         .setTitle(getText(R.string.title_confirm))
             .setMessage(message)
             .setIconAttribute(android.R.attr.alertDialogIcon)
             .setPositiveButton(getText(R.string.button_yes), new DialogInterface.OnClickListener() {
-              public void onClick(DialogInterface dialog, int until) {
-                showPasswordDialog(finalAction, password);
+              public void onClick(DialogInterface dialog, int which) {
+                showPasswordDialog(action, password);
               }
             })
             .setNegativeButton(getText(R.string.button_no), new DialogInterface.OnClickListener() {
-              public void onClick(DialogInterface dialog, int until) {
+              public void onClick(DialogInterface dialog, int which) {
 
               }
             })
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     String uriString = prefs.getString("__backup_uri__", "");
     // EXTRA_INITIAL_URI exists only from API 26, so on older devices the picker opens at its
     // default location.
-    if (uriString != null && !uriString.isEmpty() && Build.VERSION.SDK_INT >= 26) {
+    if (uriString != null && !uriString.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(uriString));
     }
     return intent;
@@ -234,14 +233,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void chooseBackupFolder(int action) {
-    final int mode = action;
     new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth)
         .setTitle(getText(R.string.title_confirm))
         .setMessage(getText(R.string.text_select_backup_folder))
         .setIconAttribute(android.R.attr.alertDialogIcon)
         .setPositiveButton(getText(R.string.button_continue), new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int until) {
-            switch (mode) {
+          public void onClick(DialogInterface dialog, int which) {
+            switch (action) {
               case 2:
                 backupLauncher.launch(createFolderIntent());
                 break;
@@ -253,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           }
         })
         .setNegativeButton(getText(R.string.button_cancel), new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int until) {
+          public void onClick(DialogInterface dialog, int which) {
 
           }
         })
@@ -267,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         .setMessage(getText(R.string.text_confirm_backup_data))
         .setIconAttribute(android.R.attr.alertDialogIcon)
         .setPositiveButton(getText(R.string.button_yes), new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int until) {
+          public void onClick(DialogInterface dialog, int which) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String uriString = prefs.getString("__backup_uri__", "");
@@ -284,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           }
         })
         .setNegativeButton(getText(R.string.button_no), new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int until) {
+          public void onClick(DialogInterface dialog, int which) {
 
           }
         })
@@ -377,10 +375,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       // Any exception while filling them is only logged, and the dialog stays open.
       PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
       // 设置应用版本号
-      TextView versionTextView = (TextView) alert.findViewById(R.id.tv_version);
+      TextView versionTextView = alert.findViewById(R.id.tv_version);
       versionTextView.setText(packageInfo.versionName);
       // 设置 Trial/Premium
-      TextView addOnView = (TextView) alert.findViewById(R.id.tv_add_on);
+      TextView addOnView = alert.findViewById(R.id.tv_add_on);
       // The busy flag selects the premium label; it is the same flag that unlocks the premium menu
       // items.
       addOnView.setText("- " + (MyApplication.getInstance().isBusy()
@@ -532,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   private void setupDrawer() {
     loadDrawerItems();
 
-    ExpandableListView drawerList = (ExpandableListView) findViewById(R.id.drawer_item_list);
+    ExpandableListView drawerList = findViewById(R.id.drawer_item_list);
     DrawerAdapter adapter = new DrawerAdapter(this, drawerItems);
     drawerList.setAdapter(adapter);
 
@@ -560,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       ab.setHomeButtonEnabled(true);
     }
 
-    final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout_main);
+    final DrawerLayout drawerLayout = findViewById(R.id.drawerLayout_main);
     final String settingsTitle = getString(R.string.title_settings);
     // This is captured after onCreate has called setTitle, so the drawer callbacks restore the app
     // name. Calling setupDrawer earlier would capture whatever title was set before.
@@ -592,14 +590,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
   private void showPasswordDialog(int action, String password) {
     PasswordDialog passwordDialog = new PasswordDialog(context);
-    final int finalAction = action;
     passwordDialog.configure(action, password);
     passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         // Only action 2, after a dialog that was not cancelled, goes on to ChangePasswordDialog.
         // Action 1 ends with this dialog.
-        if (!passwordDialog.isCancelled() && finalAction == 2) {
+        if (!passwordDialog.isCancelled() && action == 2) {
           ChangePasswordDialog changePasswordDialog = new ChangePasswordDialog(context);
           changePasswordDialog.show();
         }
@@ -618,16 +615,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     PasswordDialog passwordDialog = new PasswordDialog(context);
     // The 3 given to configure is passed for every action. The admin action code is carried
-    // separately in mode.
+    // separately in action (1: backup folder, 2: backup, 3: restore).
     passwordDialog.configure(3, password);
-    final int mode = action;  // 1: backup folder, 2: backup, 3: restore
     passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         // The dismiss listener fires however the dialog closes, so only the cancelled check keeps
         // an aborted entry from running the action.
         if (!passwordDialog.isCancelled()) {
-          runAdminAction(mode);
+          runAdminAction(action);
         }
       }
     });
@@ -644,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             .setMessage(getText(R.string.text_confirm_restore_data))
             .setIconAttribute(android.R.attr.alertDialogIcon)
             .setPositiveButton(getText(R.string.button_yes), new DialogInterface.OnClickListener() {
-              public void onClick(DialogInterface dialog, int until) {
+              public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String uriString = prefs.getString("__backup_uri__", "");
                 if (uriString != null && !uriString.isEmpty()) {
@@ -658,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
               }
             })
             .setNegativeButton(getText(R.string.button_no), new DialogInterface.OnClickListener() {
-              public void onClick(DialogInterface dialog, int until) {
+              public void onClick(DialogInterface dialog, int which) {
 
               }
             })

@@ -75,7 +75,6 @@ public class PasswordDialog extends AlertDialog.Builder {
             @Override
             public void onClick(View view) {
                 String password = passwordField.getText().toString();
-                TextView popUpMenu;
                 if (mode == 1) {
                     // Set password mode, check password length
                     if (password.length() >= 4) {
@@ -85,8 +84,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    popUpMenu = passwordError;
-                    popUpMenu.setText(context.getText(R.string.text_passwd_length_limit));
+                    passwordError.setText(context.getText(R.string.text_passwd_length_limit));
                 } else {
                     // Change or enter passwd mode
                     if (password.equals(expectedPassword)) {
@@ -94,10 +92,9 @@ public class PasswordDialog extends AlertDialog.Builder {
                         dialog.dismiss();
                         return;
                     }
-                    popUpMenu = passwordError;
-                    popUpMenu.setText(context.getText(R.string.text_wrong_passwd));
+                    passwordError.setText(context.getText(R.string.text_wrong_passwd));
                 }
-                popUpMenu.setVisibility(View.VISIBLE);
+                passwordError.setVisibility(View.VISIBLE);
             }
         });
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);

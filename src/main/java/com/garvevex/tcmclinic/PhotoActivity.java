@@ -57,13 +57,6 @@ public class PhotoActivity extends AppCompatActivity {
     );
 
     /**
-     * Static entry point used by the permission listener set up in onCreate.
-     */
-    static void onPermissionGranted(PhotoActivity activity) {
-        activity.launchCamera();
-    }
-
-    /**
      * The camera writes straight into a file created beforehand, exposed through FileProvider. The
      * authority is the package name plus ".provider" and must match the provider declared for the
      * app. Nothing is launched when no file could be made.
@@ -100,11 +93,7 @@ public class PhotoActivity extends AppCompatActivity {
         File file = null;
         if (storagePath != null) {
             File image = new File(storagePath.getAbsolutePath() + "/" + imageFileName);
-            boolean result = false;
             if (image.createNewFile()) {
-                result = true;
-            }
-            if (result) {
                 file = image;
             }
         }
@@ -293,7 +282,7 @@ public class PhotoActivity extends AppCompatActivity {
         permissionFragment.setPermissionListener(new CameraPermissionFragment.PermissionGrantedListener() {
             @Override
             public void onPermissionGranted() {
-                PhotoActivity.onPermissionGranted(PhotoActivity.this);
+                launchCamera();
             }
         });
         // Added with container id 0, so the fragment has no view and only handles the permission
