@@ -40,7 +40,7 @@ public class AppointmentAdapter extends ArrayAdapter<Appointment> {
         Appointment appointment = getItem(position);
         if (appointment != null) {
             String text;
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_date_time);
+            TextView textView = convertView.findViewById(R.id.tv_date_time);
             text = appointment.date + " ";
             // Only allDay == 1 means all day. Any other value shows "start-end", e.g.
             // "09:00-10:30".
@@ -50,7 +50,7 @@ public class AppointmentAdapter extends ArrayAdapter<Appointment> {
                 text += appointment.startTime + "-" + appointment.endTime;
             textView.setText(text);
 
-            textView = (TextView) convertView.findViewById(R.id.tv_patient);
+            textView = convertView.findViewById(R.id.tv_patient);
             // A positive patientId takes the name from the patient record. Otherwise the names
             // typed into the appointment are shown.
             if (appointment.patientId > 0) {
@@ -63,7 +63,7 @@ public class AppointmentAdapter extends ArrayAdapter<Appointment> {
 
             // The doctor line is written only when the id resolves to a stored doctor. It is
             // cleared first, since a recycled row still shows the doctor of the appointment it held.
-            textView = (TextView) convertView.findViewById(R.id.tv_doctor);
+            textView = convertView.findViewById(R.id.tv_doctor);
             textView.setText("");
             if (appointment.doctorId > 0) {
                 DoctorDao dao = DoctorDao.getInstance();

@@ -106,12 +106,12 @@ public class AppointmentDatabase {
         database.delete("Appointment", "_Index = " + appointmentIndex, null);
     }
 
-    public void deleteByDoctorId(long doctorIndex) {
-        getDatabase().delete("Appointment", "Doctor_ID = " + doctorIndex, null);
+    public void deleteByDoctorId(long doctorId) {
+        getDatabase().delete("Appointment", "Doctor_ID = " + doctorId, null);
     }
 
-    public void deleteByPatientId(long patientIndex) {
-        getDatabase().delete("Appointment", "Patient_ID = " + patientIndex, null);
+    public void deleteByPatientId(long patientId) {
+        getDatabase().delete("Appointment", "Patient_ID = " + patientId, null);
     }
 
     Appointment getById(long appointmentIndex) {

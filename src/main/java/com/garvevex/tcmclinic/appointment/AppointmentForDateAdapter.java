@@ -74,13 +74,11 @@ public class AppointmentForDateAdapter extends ArrayAdapter<Appointment> {
                 DoctorDao dao = DoctorDao.getInstance();
                 Doctor doctor = dao.getDoctorById(appointment.doctorId);
                 if (doctor != null) {
-                    // patientName is reused to hold the doctor's name. The patient text is already
-                    // set, so this does not change it.
-                    patientName =
+                    String doctorName =
                         FormatUtils.joinNameParts(context, doctor.firstName, doctor.lastName);
                     // Uses joinNameParts with a "Dr. " prefix, while patients use the sort-order
                     // join.
-                    textView.setText("Dr. " + patientName);
+                    textView.setText("Dr. " + doctorName);
                 }
             }
             else {

@@ -465,7 +465,7 @@ public class AppointmentFragment extends Fragment {
         // The clone is the baseline for hasChanged. If cloning fails, originalAppointment keeps
         // its previous value, which may be null.
         try {
-            this.originalAppointment = (Appointment)appointment.clone();
+            this.originalAppointment = appointment.clone();
         } catch (CloneNotSupportedException e) {
             Log.e(LOG_TAG, "Object clone error");
         }

@@ -125,9 +125,9 @@ public class AppointmentSearchDialog extends AlertDialog.Builder {
         // The dialog is shown first; the lookups below need its content view and buttons in place.
         AlertDialog dialog = super.create();
         dialog.show();
-        final TextView dateView = (TextView) dialog.findViewById(R.id.tv_date);
-        patientSpinner = (Spinner) dialog.findViewById(R.id.spinner_patient);
-        doctorSpinner = (Spinner) dialog.findViewById(R.id.spinner_doctor);
+        final TextView dateView = dialog.findViewById(R.id.tv_date);
+        patientSpinner = dialog.findViewById(R.id.spinner_patient);
+        doctorSpinner = dialog.findViewById(R.id.spinner_doctor);
 
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,8 +210,6 @@ public class AppointmentSearchDialog extends AlertDialog.Builder {
         this.context = context;
 
         patients = new ArrayList<>();
-
-        final ArrayList<String> doctors = new ArrayList<>();
 
         setView(R.layout.dialog_appointment_visit_search);
         setTitle(R.string.title_search_appointment);

@@ -52,7 +52,7 @@ public class OtherAppointmentDialog extends AlertDialog.Builder {
         AlertDialog dialog = super.create();
         dialog.show();
 
-        ListView listView = (ListView) dialog.findViewById(R.id.lv_items);
+        ListView listView = dialog.findViewById(R.id.lv_items);
         // The adapter holds the passed list itself; it is not reloaded from the database.
         AppointmentForDateAdapter adapter = new
                 AppointmentForDateAdapter(context, appointments, showAllDoctors);

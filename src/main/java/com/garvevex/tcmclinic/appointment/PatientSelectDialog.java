@@ -47,7 +47,7 @@ public class PatientSelectDialog extends AlertDialog.Builder {
         ArrayList<Patient> patients = new ArrayList<>();
         PatientDao.getInstance().loadAllPatients(patients);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.lv_items);
+        ListView listView = dialog.findViewById(R.id.lv_items);
         PatientListAdapter adapter = new PatientListAdapter(context, patients);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -30,7 +30,7 @@ public class ViewAppointmentSearchResultActivity extends AppCompatActivity {
 
         context = this;
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setVisibility(FloatingActionButton.GONE);
 
         Intent intent = getIntent();
@@ -38,7 +38,7 @@ public class ViewAppointmentSearchResultActivity extends AppCompatActivity {
         // edited or deleted from this screen keep their old text.
         ArrayList<Appointment> appointmentList = intent.getParcelableArrayListExtra("appointment_list");
 
-        final ListView listView = (ListView) findViewById(R.id.lv_appointments);
+        final ListView listView = findViewById(R.id.lv_appointments);
         ArrayAdapter<Appointment> adapter = new AppointmentAdapter(context, appointmentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

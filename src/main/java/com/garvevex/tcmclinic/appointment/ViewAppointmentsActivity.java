@@ -58,7 +58,7 @@ public class ViewAppointmentsActivity extends AppCompatActivity {
         appointments = new ArrayList<>();
         AppointmentDatabase.getInstance().loadAll(appointments);
 
-        final ListView listView = (ListView) findViewById(R.id.lv_appointments);
+        final ListView listView = findViewById(R.id.lv_appointments);
         adapter = new AppointmentAdapter(context, appointments);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -72,7 +72,7 @@ public class ViewAppointmentsActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

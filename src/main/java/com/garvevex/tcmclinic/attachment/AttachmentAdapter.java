@@ -33,18 +33,18 @@ public class AttachmentAdapter extends ArrayAdapter<Attachment> {
         Attachment attachment = getItem(position);
         if (attachment != null) {
             // Display the date of the attachment file
-            TextView textView1 = listItemView.findViewById(R.id.tv_date);
-            int fromIndex1 = attachment.filename.indexOf("_");
-            int fromIndex2 = attachment.filename.indexOf("_", fromIndex1 + 1);
-            String filedate = FormatUtils.reformatDate(
-                    attachment.filename.substring(fromIndex1 + 1, fromIndex2),
+            TextView dateText = listItemView.findViewById(R.id.tv_date);
+            int firstUnderscore = attachment.filename.indexOf("_");
+            int secondUnderscore = attachment.filename.indexOf("_", firstUnderscore + 1);
+            String fileDate = FormatUtils.reformatDate(
+                    attachment.filename.substring(firstUnderscore + 1, secondUnderscore),
                     "yyyyMMdd",
                     "yyyy/MM/dd");
-            textView1.setText(filedate);
+            dateText.setText(fileDate);
 
             // Display title of the attachment
-            TextView textView2 = listItemView.findViewById(R.id.tv_title);
-            textView2.setText(attachment.title);
+            TextView titleText = listItemView.findViewById(R.id.tv_title);
+            titleText.setText(attachment.title);
         }
         return listItemView;
     }

@@ -81,9 +81,9 @@ public class AttachmentDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String record = cursor.getString(0);
-                    if (record != null && !record.isEmpty()) {
-                        list.add(record);
+                    String filename = cursor.getString(0);
+                    if (filename != null && !filename.isEmpty()) {
+                        list.add(filename);
                     }
                 }
                 while (cursor.moveToNext());

@@ -62,28 +62,28 @@ public class AttachmentFragment extends Fragment {
 
         context = getContext();
 
-        titleView = (TextView) view.findViewById(R.id.tv_title);
-        filenameView = (TextView) view.findViewById(R.id.tv_filename);
-        notesView = (TextView) view.findViewById(R.id.tv_notes);
+        titleView = view.findViewById(R.id.tv_title);
+        filenameView = view.findViewById(R.id.tv_filename);
+        notesView = view.findViewById(R.id.tv_notes);
 
-        LinearLayout layout = view.findViewById(R.id.layout_title);
-        layout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout titleLayout = view.findViewById(R.id.layout_title);
+        titleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editTitle();
             }
         });
 
-        LinearLayout layout2 = view.findViewById(R.id.layout_filename);
-        layout2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout filenameLayout = view.findViewById(R.id.layout_filename);
+        filenameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickFile();
             }
         });
 
-        LinearLayout layout3 = view.findViewById(R.id.layout_notes);
-        layout3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout notesLayout = view.findViewById(R.id.layout_notes);
+        notesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editNotes();

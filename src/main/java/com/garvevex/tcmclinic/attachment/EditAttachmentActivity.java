@@ -52,17 +52,17 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
         if (filename.isEmpty()) {
             return;
         }
-        File pdfFile;
+        File file;
         File directory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         if (directory != null) {
             String path = directory.getAbsolutePath() + File.separator + filename;
-            pdfFile = new File(path);
+            file = new File(path);
         }
         else {
             return;
         }
 
-        if (pdfFile.exists()) {
+        if (file.exists()) {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(getExtension(filename));
 
@@ -74,7 +74,7 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
             Uri filePathUri = FileProvider.getUriForFile(this.context,
                     context
                             .getApplicationContext()
-                            .getPackageName() + ".provider", pdfFile);
+                            .getPackageName() + ".provider", file);
 
             intent.setDataAndType(filePathUri, mimeType);
 
@@ -124,17 +124,17 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
             return;
         }
 
-        File pdfFile;
+        File file;
         File directory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         if (directory != null) {
             String path = directory.getAbsolutePath() + File.separator + filename;
-            pdfFile = new File(path);
+            file = new File(path);
         }
         else {
             return;
         }
 
-        if (pdfFile.exists()) {
+        if (file.exists()) {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(getExtension(filename));
             if (mimeType == null) {
@@ -151,7 +151,7 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
                     printManager
                             .print(
                                     "Printing...",
-                                    new AttachmentPrintAdapter(pdfFile),
+                                    new AttachmentPrintAdapter(file),
                                     new PrintAttributes.Builder().build());
                 }
                 catch (Exception e) {
@@ -162,13 +162,13 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
                 // Print JPEG image
                 androidx.print.PrintHelper printHelper = new androidx.print.PrintHelper(this.context);
                 // Fit the image to the page
-                printHelper.setScaleMode(1);
+                printHelper.setScaleMode(androidx.print.PrintHelper.SCALE_MODE_FIT);
 
                 Uri filePathUri = FileProvider.getUriForFile(this.context,
                         context
                                 .getApplicationContext()
                                 .getPackageName() + ".provider",
-                        pdfFile);
+                        file);
 
                 try {
                     printHelper.printBitmap("Printing...", filePathUri);
@@ -198,7 +198,7 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
     @Override
     public void onBackPressed() {
         if (fragment.hasUnsavedChanges()) {
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
         }
         super.onBackPressed();
     }
@@ -233,7 +233,7 @@ public class EditAttachmentActivity extends androidx.appcompat.app.AppCompatActi
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             AttachmentDao.getInstance().deleteById(attachmentIndex);
-                            setResult(-1, getIntent());
+                            setResult(RESULT_OK, getIntent());
                             finish();
                         }
                     });
