@@ -57,14 +57,12 @@ public class DoctorBaseInfoDialog extends AlertDialog.Builder {
         final EditText ageField = dialog.findViewById(R.id.et_age);
         final RadioGroup genderGroup = dialog.findViewById(R.id.rg_gender);
 
-        String years = FormatUtils.ageFromBirthYear(doctor.dateOfBirth);
-        ageField.setText(years);
+        ageField.setText(FormatUtils.ageFromBirthYear(doctor.dateOfBirth));
 
         // gender: 0 is male, 1 is female
         gender = doctor.gender;
         // Any stored gender other than 0 checks the female button.
-        int id = gender == 0 ? R.id.rb_male : R.id.rb_female;
-        genderGroup.check(id);
+        genderGroup.check(gender == 0 ? R.id.rb_male : R.id.rb_female);
         genderGroup.setOnCheckedChangeListener(
             new RadioGroup.OnCheckedChangeListener() {
                 @Override

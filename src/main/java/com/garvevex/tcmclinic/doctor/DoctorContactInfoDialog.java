@@ -64,9 +64,9 @@ public class DoctorContactInfoDialog extends AlertDialog.Builder {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String field = phoneField.getText().toString();
+                    String phone = phoneField.getText().toString();
                     // Returning here keeps the dialog open, with nothing written to doctor yet.
-                    if (field.isEmpty()) {
+                    if (phone.isEmpty()) {
                         Toast.makeText(context, context.getResources().getText(R.string.error_phone_empty), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -79,15 +79,15 @@ public class DoctorContactInfoDialog extends AlertDialog.Builder {
                     // The phone is formatted before comparing, so the stored value is always the
                     // formatted form. DoctorSearchDialog formats its input the same way for the
                     // exact match.
-                    field = FormatUtils.formatPhoneNumber(field);
-                    if (!doctor.phone.equals(field)) {
-                        doctor.phone = field;
+                    phone = FormatUtils.formatPhoneNumber(phone);
+                    if (!doctor.phone.equals(phone)) {
+                        doctor.phone = phone;
                         modified = true;
                     }
 
-                    field = emailField.getText().toString();
-                    if (!doctor.email.equals(field)) {
-                        doctor.email = field;
+                    String email = emailField.getText().toString();
+                    if (!doctor.email.equals(email)) {
+                        doctor.email = email;
                         modified = true;
                     }
 

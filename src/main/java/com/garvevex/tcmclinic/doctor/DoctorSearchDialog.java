@@ -71,8 +71,8 @@ public class DoctorSearchDialog extends AlertDialog.Builder {
                     }
 
                     Intent intent = new Intent(context, ViewDoctorSearchResultActivity.class);
-                    // The ArrayList goes in as a Serializable extra, so Doctor must be
-                    // Serializable for the list to reach the activity.
+                    // Doctor is Parcelable; the activity reads the list with
+                    // getParcelableArrayListExtra.
                     intent.putExtra("doctor_list", doctors);
                     context.startActivity(intent);
                 }

@@ -62,13 +62,6 @@ public class ViewDoctorsActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    /**
-     * Static entry point that forwards to the private launcher-based opener.
-     */
-    static void openEditDoctorFromList(ViewDoctorsActivity activity, long doctorId) {
-        activity.openEditDoctor(doctorId);
-    }
-
     private void openEditDoctor(long doctorId) {
         Intent intent = new Intent(context, EditDoctorActivity.class);
         intent.putExtra("doctor_id", doctorId);
@@ -93,7 +86,7 @@ public class ViewDoctorsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                 Doctor doctor = (Doctor) listView.getItemAtPosition(index);
-                openEditDoctorFromList(ViewDoctorsActivity.this, doctor.id);
+                openEditDoctor(doctor.id);
             }
         });
 
@@ -129,7 +122,7 @@ public class ViewDoctorsActivity extends AppCompatActivity {
                                 // insert returns -1 on failure. Otherwise the new id opens the
                                 // editor at once, and this list refreshes when the editor returns.
                                 if (doctorId != -1) {
-                                    openEditDoctorFromList(ViewDoctorsActivity.this, doctorId);
+                                    openEditDoctor(doctorId);
                                 } else {
                                     Toast.makeText(context, getText(R.string.error_add_doctor_failed),
                                             Toast.LENGTH_SHORT).show();

@@ -242,32 +242,32 @@ public class PatientDao {
             String lastName,
             String phone) {
         String sql = "";
-        String params = "";
+        String whereClause = "";
         ArrayList<String> args = new ArrayList<>();
 
         if (!firstName.isEmpty()) {
-            params += "First_Name = ? COLLATE NOCASE";
+            whereClause += "First_Name = ? COLLATE NOCASE";
             args.add(firstName);
         }
 
         if (!lastName.isEmpty()) {
-            if (!params.isEmpty()) {
-                params += " AND ";
+            if (!whereClause.isEmpty()) {
+                whereClause += " AND ";
             }
-            params += "Last_Name = ? COLLATE NOCASE";
+            whereClause += "Last_Name = ? COLLATE NOCASE";
             args.add(lastName);
         }
 
         if (!phone.isEmpty()) {
-            if (!params.isEmpty()) {
-                params += " AND ";
+            if (!whereClause.isEmpty()) {
+                whereClause += " AND ";
             }
-            params += "Phone = ?";
+            whereClause += "Phone = ?";
             args.add(phone);
         }
 
-        if (!params.isEmpty()) {
-            sql = "SELECT * FROM Patient WHERE " + params;
+        if (!whereClause.isEmpty()) {
+            sql = "SELECT * FROM Patient WHERE " + whereClause;
         } else {
             sql = "SELECT * FROM Patient";
         }

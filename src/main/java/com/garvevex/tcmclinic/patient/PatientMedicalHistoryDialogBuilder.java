@@ -69,9 +69,9 @@ public class PatientMedicalHistoryDialogBuilder extends AlertDialog.Builder {
                     changed = true;
                 }
 
-                String alleryHistory = etAllergyHistory.getText().toString();
-                if (!patient.allergyHistory.equals(alleryHistory)) {
-                    patient.allergyHistory = alleryHistory;
+                String allergyHistory = etAllergyHistory.getText().toString();
+                if (!patient.allergyHistory.equals(allergyHistory)) {
+                    patient.allergyHistory = allergyHistory;
                     changed = true;
                 }
 

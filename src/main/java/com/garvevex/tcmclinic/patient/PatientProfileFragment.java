@@ -88,7 +88,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setValues(patient.firstName, patient.lastName, patient.phone);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isConfirmed()) {
           return;
         }
@@ -112,7 +112,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }
@@ -134,7 +134,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }
@@ -153,7 +153,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }
@@ -172,7 +172,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }
@@ -191,7 +191,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }
@@ -210,7 +210,7 @@ public class PatientProfileFragment extends Fragment {
     dialog.setPatient(patient);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
         if (!dialog.isChanged()) {
           return;
         }

@@ -32,13 +32,13 @@ public class ViewPatientSearchResultActivity extends AppCompatActivity {
 
         // Uses the same layout as the full patient list. Adding is hidden because this screen
         // shows only search results.
-        FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab_add);
+        FloatingActionButton addButton = findViewById(R.id.fab_add);
         addButton.setVisibility(View.GONE);
 
         Intent intent = getIntent();
         ArrayList<Patient> patients = intent.getParcelableArrayListExtra("patient_list");
 
-        ListView patientListView = (ListView) findViewById(R.id.lv_patients);
+        ListView patientListView = findViewById(R.id.lv_patients);
         patientListView.setAdapter(new PatientListAdapter(context, patients));
         patientListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

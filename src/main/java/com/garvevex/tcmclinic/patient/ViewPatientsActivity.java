@@ -74,7 +74,7 @@ public class ViewPatientsActivity extends AppCompatActivity {
     patients = new ArrayList<>();
     PatientDao.getInstance().loadAllPatients(patients);
 
-    ListView patientListView = (ListView) findViewById(R.id.lv_patients);
+    ListView patientListView = findViewById(R.id.lv_patients);
     adapter = new PatientListAdapter(context, patients);
     patientListView.setAdapter(adapter);
     patientListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,7 +85,7 @@ public class ViewPatientsActivity extends AppCompatActivity {
       }
     });
 
-    FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab_add);
+    FloatingActionButton addButton = findViewById(R.id.fab_add);
     addButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ViewPatientsActivity extends AppCompatActivity {
             false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
-          public void onDismiss(DialogInterface arg0) {
+          public void onDismiss(DialogInterface dialogInterface) {
             if (!dialog.isConfirmed()) {
               return;
             }

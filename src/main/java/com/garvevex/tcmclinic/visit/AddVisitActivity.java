@@ -36,11 +36,11 @@ public class AddVisitActivity extends AppCompatActivity implements VisitFragment
         // patient".
         visit.patientId = intent.getLongExtra("patient_id", 0);
         // Defaults to false and is passed to the fragment unchanged.
-        boolean showInStaticRole = intent.getBooleanExtra("static_patient", false);
+        boolean staticPatient = intent.getBooleanExtra("static_patient", false);
 
         fragment = (VisitFragment) getSupportFragmentManager().findFragmentById(R.id.frag_visit);
         if (fragment != null)
-            fragment.setRecord(visit, showInStaticRole);
+            fragment.setRecord(visit, staticPatient);
     }
 
     @Override

@@ -37,12 +37,12 @@ public class EditVisitActivity extends AppCompatActivity implements VisitFragmen
         // The default is 0. AUTOINCREMENT keys start at 1, so a missing extra makes getById return
         // null.
         visitIndex = intent.getLongExtra("visit_index", 0);
-        boolean showInStaticRole = intent.getBooleanExtra("static_patient", false);
+        boolean staticPatient = intent.getBooleanExtra("static_patient", false);
 
         Visit visit = VisitDao.getInstance().getById(visitIndex);
         fragment = (VisitFragment) getSupportFragmentManager().findFragmentById(R.id.frag_visit);
         if (fragment != null)
-            fragment.setRecord(visit, showInStaticRole);
+            fragment.setRecord(visit, staticPatient);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ViewVisitSearchResultActivity extends AppCompatActivity {
         // This must use the same "visit_list" key SearchVisitDialog writes.
         ArrayList<Visit> visits = getIntent().getParcelableArrayListExtra("visit_list");
 
-        final ListView listView = (ListView)findViewById(R.id.lv_visits);
+        final ListView listView = findViewById(R.id.lv_visits);
         listView.setAdapter(new VisitListAdapter(context, visits));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -68,7 +68,7 @@ public class ViewVisitsActivity extends AppCompatActivity {
         visits = new ArrayList<Visit>();
         VisitDao.getInstance().loadAll(visits);
 
-        final ListView listView = (ListView)findViewById(R.id.lv_visits);
+        final ListView listView = findViewById(R.id.lv_visits);
         adapter = new VisitListAdapter(context, visits);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

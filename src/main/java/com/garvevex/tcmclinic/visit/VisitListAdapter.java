@@ -26,15 +26,15 @@ public class VisitListAdapter extends ArrayAdapter<Visit> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = getContext();
-        View listView = convertView;
+        View rowView = convertView;
 
         // A recycled row is reused, and only a new one is inflated.
-        if (listView == null) {
-            listView = LayoutInflater.from(context).inflate(R.layout.list_visit_history, parent, false);
+        if (rowView == null) {
+            rowView = LayoutInflater.from(context).inflate(R.layout.list_visit_history, parent, false);
         }
         Visit visit = getItem(position);
         if (visit != null) {
-            TextView dateTimeView = listView.findViewById(R.id.tv_date_time);
+            TextView dateTimeView = rowView.findViewById(R.id.tv_date_time);
             String text = visit.date + " ";
             // Only 1 shows the all-day label. Any other value shows the start and end times.
             if (visit.allDay == 1)
@@ -45,7 +45,7 @@ public class VisitListAdapter extends ArrayAdapter<Visit> {
 
             // Runs one doctor lookup per row drawn. Ids of 0 or less skip the lookup. The line is
             // cleared first, since a recycled row still shows the doctor of the visit it held.
-            TextView doctorView = listView.findViewById(R.id.tv_doctor);
+            TextView doctorView = rowView.findViewById(R.id.tv_doctor);
             doctorView.setText("");
             if (visit.doctorId > 0) {
                Doctor doctor = DoctorDao.getInstance().getDoctorById(visit.doctorId);
@@ -54,6 +54,6 @@ public class VisitListAdapter extends ArrayAdapter<Visit> {
                }
             }
         }
-        return listView;
+        return rowView;
     }
 }
